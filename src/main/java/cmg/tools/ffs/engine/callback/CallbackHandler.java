@@ -1,0 +1,119 @@
+package cmg.tools.ffs.engine.callback;
+
+import cmg.tools.ffs.FrameworkCallback;
+import cmg.tools.ffs.engine.ManagerV3;
+import cmg.tools.ffs.engine.result.Result;
+import cmg.tools.ffs.engine.result.ResultInstance;
+import cmg.tools.ffs.engine.result.ResultManager;
+import cmg.tools.ffs.management.Agent;
+import cmg.tools.ffs.util.SystemProperties;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * With queuing on and run() active, results are queued and reported on the run() thread. Otherwise
+ * they are reported on the caller's thread.
+ */
+public class CallbackHandler implements Runnable, FrameworkCallback,CallbackHandlerMBean
+{
+	private volatile boolean shallRun = false;
+	private final Object mutex = new Object();
+	public final String activityName = "CallbackHandler";
+
+	private ResultManager resultManager;
+
+	private BlockingQueue<ResultInstance> resultsToBeAnalyzed = null;
+	private ManagerV3 manager;
+	public CallbackHandler(ManagerV3 manager,ResultManager resultManager)
+	{
+		this.manager = manager;
+		this.resultManager = resultManager;
+	}
+
+	@Override
+	public void callback(Result result)
+	{
+		ResultInstance resultInstance = ResultInstance.castResultToEngineInstance(result);	
+		// Results that are already analyzed are not reported again.
+		if(resultInstance.isAnalyzed())
+		{
+			return;
+		}
+		if(resultsToBeAnalyzed!=null && SystemProperties.CALLBACK_QUEING.readAsBoolean())
+		{
+			// ArrayBlockingQueue.add throws IllegalStateException once the 100000 slots are full.
+			resultsToBeAnalyzed.add(resultInstance);
+			return;
+		}
+		else
+		{
+			resultManager.reportResult(resultInstance);
+		}
+	}
+
+	public void shutdown()
+	{
+		if(shallRun)
+		{
+			// wait until run() has drained the queue and notifies
+			synchronized (mutex)
+			{
+				shallRun = false;
+				try
+				{
+					mutex.wait();
+				} 
+				catch (InterruptedException e)
+				{
+				}
+			}
+		}
+		Agent.unregisterActivityMonitoring(activityName);
+	}
+	
+	@Override
+	public void run()
+	{
+		shallRun = true;
+		// The queue exists only while run() is active; before that, callbacks report directly.
+		this.resultsToBeAnalyzed = new ArrayBlockingQueue<ResultInstance>(100000);
+		Agent.registerActivityMonitoring(activityName,this);
+		manager.awaitForStart();
+		while(shallRun)
+		{
+			BlockingQueue<ResultInstance> queue = resultsToBeAnalyzed;
+			processAllAvalible(queue);
+			try
+			{
+				Thread.sleep(50);
+			} 
+			catch (InterruptedException e){}
+		}
+		BlockingQueue<ResultInstance> toDrain = resultsToBeAnalyzed;
+		// Cleared before the final drain so later callbacks report directly instead of filling a
+		// queue nobody reads.
+		resultsToBeAnalyzed = null;
+		processAllAvalible(toDrain);
+		synchronized (mutex)
+		{
+			mutex.notify();
+		}
+	}
+
+	private void processAllAvalible(BlockingQueue<ResultInstance> queue)
+	{
+		ResultInstance result;
+		while(null!=(result = queue.poll()))
+		{
+			resultManager.reportResult(result);
+		}
+	}
+	
+	@Override
+	public long getResultsInQueue()
+	{
+		// Valid only while run() holds a queue; the field is null before and after.
+		return resultsToBeAnalyzed.size();
+	}
+}
