@@ -22,6 +22,11 @@ public class From3282To3283 {
 		// Find the value of the snapshotTime attribute
 		stringToFind = "snapshotTime=\"";
 		int beginIndex = fileContent.indexOf(stringToFind);
+		// Without a snapshotTime there is nothing to convert.
+		if (0 > beginIndex)
+		{
+			return converted;
+		}
 		int endIndex = fileContent.indexOf("\"", beginIndex + stringToFind.length());
 		int snapshotTime = Integer.valueOf(fileContent.substring(beginIndex + stringToFind.length(), endIndex));
 		// Add the snapshotInConsole attribute right after snapshotTime

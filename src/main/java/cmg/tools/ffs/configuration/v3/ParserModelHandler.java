@@ -617,15 +617,16 @@ public class ParserModelHandler {
    * ID of 0 or less means there is no parent.
    */
   private static void checkParentAndConditions() throws ParseException {
-    List<Item> requestTempIds = new LinkedList<Item>();
-    List<ItemGroup> requestsGroup = new LinkedList<ItemGroup>();
-    int id = 0;
     Set<Model> models = manager.getModelHandler().getAllModels();
     for (Model model : models) {
+      // Item IDs are numbered from 0 in each model, so the lookup lists start anew per model.
+      List<Item> requestTempIds = new LinkedList<Item>();
+      List<ItemGroup> requestsGroup = new LinkedList<ItemGroup>();
+      int id = 0;
       for (ItemGroup group : model.getGroups()) {
         for (Item item : group.getItems()) {
           requestTempIds.add(id, item);
-          requestsGroup.add(id, group);
+          requestsGroup.add(id++, group);
 
           if (item.getParentRequestID() > 0) {
             // Look up the parent request and the group it belongs to.

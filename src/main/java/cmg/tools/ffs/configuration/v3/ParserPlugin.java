@@ -78,6 +78,8 @@ public class ParserPlugin
             framework.setName(pluginName);
             
             argumentMap = new HashMap<String,RepositoryStringData>();
+            name = null;
+            value = null;
             // The relative path "Argument" is evaluated against the plugin node, so only direct
             // Argument children are read.
             NodeList nodelist = (NodeList)xpath.evaluate(FFS_PLUGIN_ARGUMENT, pluginNode, XPathConstants.NODESET);

@@ -273,13 +273,13 @@ public class ModelInstance {
 
 	private long getNrOfItemsToExecute0() throws Exception {
 		long nr = 0;
-		// Sums repeat counts over the groups still queued; an item whose repeats string is null
-		// counts as 1.
-		for (GroupInstance g : groupInfos) {
-			for (Item i : g.getGroup().getItems()) {
+		// Sums repeat counts over all the model's groups, each pass of a group repeat counted; an
+		// item whose repeats string is null counts as 1.
+		for (ItemGroup g : model.getGroups()) {
+			for (Item i : g.getItems()) {
 				RepositoryStringData repeats = i.getRepeats();
 				String stringData = repeats.getStringData(getRepository());
-				nr += (stringData != null ? Long.parseLong(stringData) : 1);
+				nr += (stringData != null ? Long.parseLong(stringData) : 1) * g.getRepeat();
 			}
 		}
 		return nr;

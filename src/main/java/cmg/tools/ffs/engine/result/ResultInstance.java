@@ -390,6 +390,11 @@ public class ResultInstance implements Result
     {
 	long timeDiff = 0;
 	
+	// A result that was never started has no run time.
+	if (timeStart == 0)
+	{
+	    return timeDiff;
+	}
 	// While not yet stopped, runtime is measured up to now. For example, started at 1000 ms and
 	// read at 1250 ms gives 250.
 	if (timeStop != 0)

@@ -178,11 +178,11 @@ public class DummyPlugin extends AbstractFramework {
 	/**
 	 * Queued under the mutex, so getCallbackReference hands results back in arrival order.
 	 */
-	public void waitingForCallback(ResultInstance result, Map<String, Object> data) {
+	public void waitingForCallback(Result result, Map<String, Object> data) {
 		logDebug("Got an result reference: " + result);
 		synchronized (mutex) {
 			callbackCounter++;
-			callbackResults.put(callbackCounter, result);
+			callbackResults.put(callbackCounter, ResultInstance.castResultToEngineInstance(result));
 		}
 	}
 

@@ -152,11 +152,11 @@ public class XmlResultAssert extends ResultAssert {
 				return false;
 			}
 			
-			// Under COMPLETE, every actual child at this level must be in found, or the comparison
-			// fails.
+			// Under COMPLETE, every actual child at this level but whitespace text must be in
+			// found, or the comparison fails.
 			if ( XmlResultAssert.this.matching == Matching.COMPLETE ) {
 				for(Node actualNode : new NodeListIterator(actualChilds) ) {
-					if ( found.contains( actualNode ) == false ) {
+					if ( found.contains( actualNode ) == false && !this.isEmptyTextNode(actualNode) ) {
 						this.diff.add("Node exists only in actual document: " + nodeToString(actualNode));
 						return false;
 					}
