@@ -15,6 +15,8 @@ import cmg.tools.ffs.util.importers.Wireshark;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -265,10 +267,12 @@ public final class Start {
             if (isRecursive) {
                 final File path = new File(arg);
                 final List<String> files = getFiles(new ArrayList<String>(), path);
+                final File folder = path.isDirectory() ? path : path.getParentFile();
                 for (String fileName : files) {
                     // With -overwrite each file is migrated onto itself. Otherwise the output name
                     // comes from createName, next to the source.
-                    ManagerV3.migrate(version, fileName, isReplace ? fileName : createName(fileName, version), true);
+                    final String newName = isReplace ? fileName : createName(fileName, version);
+                    ManagerV3.migrate(version, fileName, toDestination(destPath, folder, newName), true);
                 }
             } else {
                 // Without -r the argument is "old" or "old:new". An absent target name is derived
@@ -276,12 +280,26 @@ public final class Start {
                 final String[] fileNames = arg.split(":");
                 final String oldName = fileNames[0];
                 final String newName = fileNames.length > 1 ? fileNames[1] : createName(oldName, version);
-                ManagerV3.migrate(version, oldName, newName, true);
+                ManagerV3.migrate(version, oldName, toDestination(destPath, new File(newName).getParentFile(), newName), true);
             }
         } catch (Exception e) {
             this.loggerFramework.severe(exceptionMessage(e));
             System.exit(-1);
         }
+    }
+
+    /**
+     * With a destination root (-d), gives the file's place under it, keeping the file's path
+     * relative to the folder, and creates the folders it needs. Without one the name is kept.
+     */
+    private static String toDestination(String destPath, File folder, String fileName) {
+        if (destPath.isEmpty()) {
+            return fileName;
+        }
+        final Path relative = null == folder ? Paths.get(fileName) : folder.toPath().relativize(Paths.get(fileName));
+        final File target = new File(destPath, relative.toString());
+        target.getAbsoluteFile().getParentFile().mkdirs();
+        return target.getPath();
     }
 
     /**

@@ -69,6 +69,10 @@ public class ConfigurationWriter {
 			
 			List<AbstractRepositoryModule> variables = repository.getChildNodes();
 			for (AbstractRepositoryModule repositoryModule : variables) {
+				// Modules without configuration arguments, such as constants, are not variables.
+				if (null == repositoryModule.getConfigurationArguments()) {
+					continue;
+				}
 				fileWriter.write("			<Variable ");
 				fileWriter.write("name=\"" + repositoryModule.getName(true) + "\" ");
 				fileWriter.write("type=\"" + repositoryModule.getType() + "\" ");
@@ -85,7 +89,7 @@ public class ConfigurationWriter {
 							fileWriter.write("stepsize=\"" + module.getStep() + "\" ");
 							// Double.MAX_VALUE stands for no maximum, so the max attribute is left
 							// out.
-							if(Double.MAX_VALUE != module.getMaxValue()) {
+							if(null != module.getMaxValue() && Double.MAX_VALUE != module.getMaxValue()) {
 								fileWriter.write("max=\"" + module.getMaxValue() + "\" ");
 							}
 						} else if(RepositoryModule.ModuleType.LONG == repositoryModule.getModuleType()) {
@@ -94,7 +98,7 @@ public class ConfigurationWriter {
 							fileWriter.write("stepsize=\"" + module.getStep() + "\" ");
 							// For LONG modules, Integer.MAX_VALUE is the value that leaves out
 							// max.
-							if(Integer.MAX_VALUE != module.getMaxValue()) {
+							if(null != module.getMaxValue() && Integer.MAX_VALUE != module.getMaxValue()) {
 								fileWriter.write("max=\"" + module.getMaxValue() + "\" ");
 							}
 						}
@@ -156,11 +160,11 @@ public class ConfigurationWriter {
 		fileWriter.write("		<ThreadGroup threads=\"" + tg.getThreads() + "\" repeat=\"" + tg.getRepeats() + "\" delay=\"" + tg.getDelay() + "\">\n");
 		
 		for (MigrationRequest request : tg.getRequestList()) {
-			fileWriter.write("			<Request repeat=\"" + request.getRepeats() + "\" delay=\"" + request.getDelay() + "\" timeout=\"" + request.getTimeout() + "\">\n");
+			fileWriter.write("			<Request repeat=\"" + request.getRepeats() + "\" " + attribute("delay", request.getDelay()) + attribute("timeout", request.getTimeout()) + ">\n");
 			RequestData requestData = request.getData();
 			Set<Map.Entry<String, RepositoryData>> dataSet = requestData.getSet();
 			for (Map.Entry<String, RepositoryData> entry : dataSet) {
-				fileWriter.write("				<Data name=\"" + entry.getKey() + "\" value=\"" + entry.getValue().getOriginalData() + "\" datatype=\"" + entry.getValue().getDataType() + "\" />\n");
+				fileWriter.write("				<Data name=\"" + entry.getKey() + "\" value=\"" + entry.getValue().getOriginalData() + "\" " + attribute("datatype", entry.getValue().getDataType()) + "/>\n");
 			}
 			fileWriter.write("			</Request>\n");
 		}
@@ -266,11 +270,11 @@ public class ConfigurationWriter {
 		// The model name must match the Model reference in the TrafficModel slot below.
 		fileWriter.write("		<Model name=\"M1\">\n");
 		for (MigrationRequest request : tg.getRequestList()) {
-			fileWriter.write("			<Item repeat=\"" + request.getRepeats() + "\" delay=\"" + request.getDelay() + "\" timeout=\"" + request.getTimeout() + "\" ");
+			fileWriter.write("			<Item repeat=\"" + request.getRepeats() + "\" " + attribute("delay", request.getDelay()) + attribute("timeout", request.getTimeout()));
 			// Parent attributes are written only when the request has a parent request ID.
 			if (null != request.getParentRequestID()) {
 				fileWriter.write("parent_request=\"" + request.getParentRequestID() + "\" ");
-				fileWriter.write("parent_condition=\"" + request.getParentCondition() + "\" ");
+				fileWriter.write(attribute("parent_condition", request.getParentCondition()));
 			}
 			// Every migrated item gets type out_sync.
 			fileWriter.write("type=\"out_sync\">\n");
@@ -278,7 +282,7 @@ public class ConfigurationWriter {
 			RequestData requestData = request.getData();
 			Set<Map.Entry<String, RepositoryData>> dataSet = requestData.getSet();
 			for (Map.Entry<String, RepositoryData> entry : dataSet) {
-				fileWriter.write("				<Data name=\"" + entry.getKey() + "\" value=\"" + entry.getValue().getOriginalData() + "\" datatype=\"" + entry.getValue().getDataType() + "\" />\n");
+				fileWriter.write("				<Data name=\"" + entry.getKey() + "\" value=\"" + entry.getValue().getOriginalData() + "\" " + attribute("datatype", entry.getValue().getDataType()) + "/>\n");
 			}
 			fileWriter.write("			</Item>\n");
 		}
@@ -304,5 +308,10 @@ public class ConfigurationWriter {
 		dst = null;
 	}
 
-
+	/**
+	 * Gives the attribute and a trailing space, or nothing when the value is absent.
+	 */
+	private static String attribute(String name, Object value) {
+		return null == value ? "" : name + "=\"" + value + "\" ";
+	}
 }

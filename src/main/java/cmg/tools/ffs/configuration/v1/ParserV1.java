@@ -232,7 +232,9 @@ public class ParserV1 implements ConfigurationParser {
 							if (logger.isLoggable(Level.FINE)) {
 								logger.fine("*** Processing argument: " + argName);
 							}
-							RepositoryStringData data = ts.getRepositoryHandler().createRepositoryData(argValue, Repository.DataType.String);
+							// No LOCAL repository exists yet (the Thread's is read later), so the
+							// arguments are resolved against the global one.
+							RepositoryStringData data = ts.getRepositoryHandler().createRepositoryData(argValue, manager.getRepository());
 							data.setOriginalData(argValue);
 							// A repeated argument name replaces the earlier value in the map.
 							argumentMap.put(argName, data);

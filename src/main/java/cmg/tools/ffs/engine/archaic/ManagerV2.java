@@ -3,7 +3,6 @@ package cmg.tools.ffs.engine.archaic;
 import cmg.tools.ffs.configuration.Configuration;
 import cmg.tools.ffs.configuration.ConfigurationParser;
 import cmg.tools.ffs.configuration.InvalidConfigurationException;
-import cmg.tools.ffs.configuration.Version;
 import cmg.tools.ffs.engine.ManagerWithConfigFile;
 import cmg.tools.ffs.engine.repository.Repository;
 import cmg.tools.ffs.engine.repository.RepositoryHandler;
@@ -169,7 +168,7 @@ public final class ManagerV2 implements ManagerWithConfigFile {
 	 */
 	public void load(boolean createLogFiles) throws FileNotFoundException, IOException, InvalidConfigurationException, Exception {
 	        this.createLogFiles = createLogFiles;
-	        ConfigurationParser configurationParser = Configuration.getConfigurationParser(this, this.configFilename, Version.VERSIONNUMBER.V2, false);
+	        ConfigurationParser configurationParser = Configuration.getConfigurationParser(this, this.configFilename, null, false);
 	        
 	        // Prepare the logging
 	

@@ -38,7 +38,7 @@ public class TG {
     private int tgID;
     
     // Plugin arguments to be used 
-    private Map<String, RepositoryData> pluginArguments;  
+    private Map<String, RepositoryData> pluginArguments = new HashMap<>();
     
     /* amount of threads that must run this ThreadGroup Object */
     private int threads;
@@ -339,8 +339,10 @@ public class TG {
     }
  
     public void unload(String parentName) {
-        // Always throws.
-        throw new RuntimeException("Deprecated call");            
+        // A migration TG holds only its requests and threads; they are released here.
+        this.listRequest.clear();
+        this.listThread.clear();
+        this.logger.fine(parentName + "> TG" + getID() + " Unloaded!");
     }
     
     public void removeRequest(AbstractItem request) {
