@@ -40,8 +40,8 @@ public class RmiMigrate {
     private final DocumentBuilder docBuilder;
 
     /**
-     * Set once and never reset. Only one Thread element exists, and every Request, even under
-     * later callflows, goes into it.
+     * Set by the first operation of a callflow and reset for each callflow, so every ThreadGroup
+     * gets its own Thread holding its own Requests.
      */
     private boolean firstOperation;
     /**
@@ -162,6 +162,7 @@ public class RmiMigrate {
                 parentElement.appendChild(elementTG);
 
                 // Only element children are migrated; text between them is dropped.
+                this.firstOperation = false;
                 NodeList childNodes = node.getChildNodes();
                 for (int i=0;i<childNodes.getLength();i++){
                     final Node theNode = childNodes.item(i);
