@@ -319,12 +319,18 @@ public class WiresharkXMLHandler {
 			this.closeGroupedAVP(child, forceClose); //Recheck if there are more groups to close that may match this new parent
 		} else if(null != child.getParentAVP()) {
 
-			//Anyways write the close tag
-			StringBuilder depthPAD = new StringBuilder(DEPTH_CHAR);
+			//Anyways write the close tags, one for each group the child sits in, innermost first
+			StringBuilder depthPAD = new StringBuilder();
+			for (AVP group = child.getParentAVP(); null != group; group = group.getParentAVP()) {
+				depthPAD.append(DEPTH_CHAR);
+			}
 
-			this.fileContent.append(depthPAD);
-			this.fileContent.append("</AVP>");
-			this.fileContent.append("\n");
+			while (depthPAD.length() > 0) {
+				this.fileContent.append(depthPAD);
+				this.fileContent.append("</AVP>");
+				this.fileContent.append("\n");
+				depthPAD.setLength(depthPAD.length() - DEPTH_CHAR.length());
+			}
 		}
 	}
 
