@@ -3,7 +3,6 @@ package cmg.tools.ffs.util.importers;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -57,7 +56,7 @@ public class Wireshark {
 				}
 			});
 		} catch (Exception e) {
-			logger.log(Level.SEVERE, "Unable to import the Wireshark file " + file.getPath() + ": " + e.getMessage(), e);
+			logger.severe("Unable to import the Wireshark file " + file.getPath() + ": " + e);
 		}
 	}
 }
