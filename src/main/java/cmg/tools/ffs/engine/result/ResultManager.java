@@ -618,13 +618,13 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 	}
 
 	/**
-	 * The watcher is woken first so the run loop sees shallRun go false promptly. The wait of up
+	 * The watcher is woken once shallRun is false, so the run loop sees it promptly. The wait of up
 	 * to 10 seconds happens only if the loop was running, and an interrupt just ends the wait.
 	 */
 	public void shutdown() {
-		notifyWatcher();
 		if (shallRun) {
 			shallRun = false; 
+			notifyWatcher();
 			try {
 				shutdownLatch.await(10, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {}
