@@ -1,11 +1,14 @@
 package cmg.tools.ffs;
 
+import static org.junit.Assert.assertEquals;
+
 import cmg.tools.ffs.engine.ManagerV3;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs a configuration in-process as Start does, or Start itself in a JVM of its own (Start ends
@@ -23,6 +26,13 @@ public final class FFSTestSupport {
 		manager.load(true);
 		manager.exec();
 		return manager;
+	}
+
+	/** Every item ran, and each ended as it was expected to. */
+	public static void assertAllOk(ManagerV3 manager, long total) throws Exception {
+		final Map<String, Long> summary = manager.getResultManager().getSummary();
+		assertEquals(Long.valueOf(total), summary.get("TOTAL"));
+		assertEquals(summary.get("TOTAL"), summary.get("EXPECTED_OK"));
 	}
 
 	public static int start(File directory, String... args) throws Exception {

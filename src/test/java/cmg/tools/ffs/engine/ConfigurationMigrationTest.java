@@ -1,5 +1,6 @@
 package cmg.tools.ffs.engine;
 
+import static cmg.tools.ffs.FFSTestSupport.assertAllOk;
 import static cmg.tools.ffs.FFSTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,12 +27,6 @@ public class ConfigurationMigrationTest {
 		final File to = new File(folder.getRoot(), new File(from).getName() + "_" + version + ".xml");
 		ManagerV3.migrate(version, from, to.getPath(), false);
 		return to.getPath();
-	}
-
-	private static void assertAllOk(ManagerV3 manager, long total) throws Exception {
-		final Map<String, Long> summary = manager.getResultManager().getSummary();
-		assertEquals(Long.valueOf(total), summary.get("TOTAL"));
-		assertEquals(summary.get("TOTAL"), summary.get("EXPECTED_OK"));
 	}
 
 	@Test

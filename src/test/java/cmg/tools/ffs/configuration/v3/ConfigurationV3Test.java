@@ -1,5 +1,6 @@
 package cmg.tools.ffs.configuration.v3;
 
+import static cmg.tools.ffs.FFSTestSupport.assertAllOk;
 import static cmg.tools.ffs.FFSTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,12 +22,6 @@ public class ConfigurationV3Test {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	private static void assertAllOk(ManagerV3 manager, long total) throws Exception {
-		final Map<String, Long> summary = manager.getResultManager().getSummary();
-		assertEquals(Long.valueOf(total), summary.get("TOTAL"));
-		assertEquals(summary.get("TOTAL"), summary.get("EXPECTED_OK"));
-	}
 
 	@Test
 	public void waitItemsAreCompletedByTheCallback() throws Exception {
@@ -63,7 +58,8 @@ public class ConfigurationV3Test {
 
 	@Test
 	public void resultsNeverStartedReportNoRunTime() throws Exception {
-		final Map<String, Long> summary = run("src/test/resources/v3/script.xml").getResultManager().getSummary();
+		// The prepare result of a WAIT item is reported without being started.
+		final Map<String, Long> summary = run("src/test/resources/v3/wait.xml").getResultManager().getSummary();
 		assertTrue("max response time " + summary.get("TIME_MAX"), summary.get("TIME_MAX") < 60000);
 	}
 
