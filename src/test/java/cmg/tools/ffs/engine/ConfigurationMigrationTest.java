@@ -48,13 +48,15 @@ public class ConfigurationMigrationTest {
 
 	@Test
 	public void leavesOutWhatTheOldFileDidNotSay() throws Exception {
-		// No plugin argument, requests without delay and timeout, a parent without a condition
-		// and a step variable without max.
+		// No plugin argument, requests without delay and timeout, and a parent without a condition
 		final String v2 = migrate(Version.VERSIONNUMBER.V2, "src/test/resources/v1/bare_config_v1.xml");
 		final String v3 = migrate(Version.VERSIONNUMBER.V3, "src/test/resources/v1/bare_config_v1.xml");
 		assertFalse(Files.readString(Paths.get(v2)).contains("null"));
 		assertFalse(Files.readString(Paths.get(v3)).contains("null"));
 		assertAllOk(run(v3), 6);
+		// a step variable without max
+		final String stepV2 = Files.readString(Paths.get(migrate(Version.VERSIONNUMBER.V2, "src/test/resources/v2/config_v2.xml")));
+		assertTrue(stepV2, stepV2.contains("<Variable name=\"counter\" type=\"Step\" start=\"1\" stepsize=\"1\" datatype=\"Long\" />"));
 	}
 
 	@Test
