@@ -294,6 +294,10 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 		// timeout after the offer would not reorder the queue.
 		result.updateTimeout();
 		timeoutQ.offer(result);
+		// A WAIT result whose callback came back before its item's turn is already reported.
+		if (result.getCodeTypeAsLevel() != Result.CodeTypes.NONE) {
+			removeFromTimeoutMap(result);
+		}
 	}
 
 	private boolean removeFromTimeoutMap(ResultInstance result) {

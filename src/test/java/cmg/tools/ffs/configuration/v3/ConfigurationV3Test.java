@@ -23,9 +23,11 @@ public class ConfigurationV3Test {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	@Test
+	@Test(timeout = 20000)
 	public void waitItemsAreCompletedByTheCallback() throws Exception {
-		// 2 model instances, a group run twice of the callback item, the WAIT prepare and the WAIT
+		// 2 model instances, a group run twice of the callback item, the WAIT prepare and the WAIT.
+		// Under the tps limit the callback comes back before the WAIT item's turn; that result must
+		// not wait in the timeout queue for the 30 s item timeout.
 		assertAllOk(run("src/test/resources/v3/wait.xml"), 12);
 	}
 
