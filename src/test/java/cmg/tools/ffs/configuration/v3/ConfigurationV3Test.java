@@ -5,14 +5,21 @@ import static cmg.tools.ffs.FFSTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import cmg.tools.ffs.AbstractFramework;
 import cmg.tools.ffs.Framework;
 import cmg.tools.ffs.engine.ManagerV3;
+import cmg.tools.ffs.engine.analyze.Analyzer;
+import cmg.tools.ffs.engine.result.Result;
 import cmg.tools.ffs.util.Arguments;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,5 +79,85 @@ public class ConfigurationV3Test {
 		Files.writeString(config, content);
 		assertFalse(From3282To3283.check(config.toString()));
 		assertEquals(content, Files.readString(config));
+	}
+
+	/** A user's plugin with a mandatory argument. */
+	public static class OwnPlugin extends AbstractFramework {
+		static Map<String, Object> initArguments;
+
+		public OwnPlugin() {
+			super("Own");
+		}
+
+		@Override
+		public void init(boolean initial, Map<String, Object> arguments) {
+			initArguments = arguments;
+		}
+
+		@Override
+		public Result exec(Map<String, Object> data, Result result) {
+			result.markAsOK();
+			return result;
+		}
+
+		@Override
+		public void terminate() {
+		}
+
+		@Override
+		public List<String> getMandatoryArguments() {
+			return List.of("target");
+		}
+	}
+
+	/** A user's analyzer that keeps every result it is handed. */
+	public static class OwnAnalyzer implements Analyzer {
+		static final List<Result> analyzed = new CopyOnWriteArrayList<Result>();
+		private String name;
+
+		@Override
+		public Runnable getNewWorker(final Result result) {
+			return () -> analyzed.add(result);
+		}
+
+		@Override
+		public void shutdown() {
+		}
+
+		@Override
+		public boolean loadArguments(Map<String, Object> arguments) {
+			return true;
+		}
+
+		@Override
+		public void setName(String name) {
+			this.name = name;
+		}
+
+		@Override
+		public String getName() {
+			return name;
+		}
+	}
+
+	@Test
+	public void usersPluginAndAnalyzerClassesRunBesideTheDefaultAnalyzer() throws Exception {
+		OwnAnalyzer.analyzed.clear();
+		// 3 model instances of 2 items; the default analyzer counts them as expected
+		assertAllOk(run("src/test/resources/v3/userclasses.xml"), 6);
+		assertEquals("here", OwnPlugin.initArguments.get("target"));
+		assertEquals(6, OwnAnalyzer.analyzed.size());
+
+		final Path config = folder.newFile("config.xml").toPath();
+		Files.writeString(config, Files.readString(Paths.get("src/test/resources/v3/userclasses.xml"))
+				.replace("<Argument name=\"target\" value=\"here\"/>", ""));
+		final ManagerV3 manager = new ManagerV3();
+		manager.setConfigFile(config.toString());
+		try {
+			manager.load(false);
+			fail("a plugin without its mandatory argument was loaded");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("<target>"));
+		}
 	}
 }
