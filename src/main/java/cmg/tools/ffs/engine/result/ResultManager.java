@@ -294,7 +294,9 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 		// timeout after the offer would not reorder the queue.
 		result.updateTimeout();
 		timeoutQ.offer(result);
-		// A WAIT result whose callback came back before its item's turn is already reported.
+		// A result already marked, such as a WAIT result whose callback came back before its
+		// item's turn, is reported by the plugin and leaves the queue again. Checked after the
+		// offer, so a report that runs in between cannot leave it behind.
 		if (result.getCodeTypeAsLevel() != Result.CodeTypes.NONE) {
 			removeFromTimeoutMap(result);
 		}
