@@ -1,5 +1,6 @@
 package cmg.tools.ffs.engine;
 
+import cmg.tools.ffs.AbstractFramework;
 import cmg.tools.ffs.Framework;
 import cmg.tools.ffs.FrameworkCallback;
 import cmg.tools.ffs.configuration.Configuration;
@@ -653,6 +654,10 @@ public final class ManagerV3 implements ManagerV3Interface, ManagerV3MBean {
         loggerFramework.log(Level.INFO, "Initializing " + e.getKey() + " plugin.");
         plugin.setFrameworkCallback(this.frameworkCallback);
         Map<String, Object> argumentMap = this.pluginArguments.get(plugin);
+        // A plugin that names mandatory arguments fails the run when one is missing from its final arguments.
+        if (null != plugin.getMandatoryArguments()) {
+          AbstractFramework.checkMapWithVector(plugin.getMandatoryArguments(), argumentMap);
+        }
         plugin.init(logRequestResponse(), argumentMap);
         loggerFramework.log(Level.INFO, "Initializing complete of " + e.getKey() + " plugin.");
       }

@@ -1,6 +1,5 @@
 package cmg.tools.ffs.configuration.v3;
 
-import cmg.tools.ffs.AbstractFramework;
 import cmg.tools.ffs.Framework;
 import cmg.tools.ffs.engine.ManagerV3;
 import cmg.tools.ffs.engine.repository.Repository;
@@ -106,13 +105,7 @@ public class ParserPlugin
     		}
     		            
             // The arguments are resolved to plain strings now, before the plugin is added.
-            Arguments arguments = getPluginArguments(argumentMap);
-            // A plugin that names mandatory arguments fails the load when one is missing.
-            if(null != framework.getMandatoryArguments())
-            {
-            	AbstractFramework.checkMapWithVector(framework.getMandatoryArguments(), arguments);
-            }
-            theManager.addPlugin(framework, arguments);            
+            theManager.addPlugin(framework, getPluginArguments(argumentMap));            
 		}
 	}
 	

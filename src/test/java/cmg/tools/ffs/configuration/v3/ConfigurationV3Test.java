@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cmg.tools.ffs.AbstractFramework;
+import cmg.tools.ffs.EmbededStart;
 import cmg.tools.ffs.Framework;
 import cmg.tools.ffs.engine.ManagerV3;
 import cmg.tools.ffs.engine.analyze.Analyzer;
@@ -151,13 +152,18 @@ public class ConfigurationV3Test {
 		final Path config = folder.newFile("config.xml").toPath();
 		Files.writeString(config, Files.readString(Paths.get("src/test/resources/v3/userclasses.xml"))
 				.replace("<Argument name=\"target\" value=\"here\"/>", ""));
-		final ManagerV3 manager = new ManagerV3();
-		manager.setConfigFile(config.toString());
+		// The mandatory argument is checked against the final arguments, so an override given
+		// through EmbededStart after the load supplies it; without one the run fails.
+		final EmbededStart start = new EmbededStart();
+		start.setLogPath("target/test-logs");
 		try {
-			manager.load(false);
-			fail("a plugin without its mandatory argument was loaded");
+			start.assertOk(config.toString(), 6);
+			fail("a plugin without its mandatory argument was run");
 		} catch (Exception e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("<target>"));
+			assertEquals("The key <target> is missing.", e.getMessage());
 		}
+		start.overridePluginArgument("own", "target", "there");
+		start.assertOk(config.toString(), 6);
+		assertEquals("there", OwnPlugin.initArguments.get("target"));
 	}
 }
