@@ -110,7 +110,11 @@ public class Configuration
 		else
 		{
 			
-			// It could be V1, V2 or V3 only, we already know it won't be an invalid configuration as the verification done with checkVersion already raised an exception (if needed).
+			// It could be V1, V2 or V3 only, or null when the version check failed (its message says why).
+			if(null == version)
+			{
+				throw new InvalidConfigurationException(resultMap.get(VERSIONINFO.MESSAGE).toString());
+			}
 			switch(version)
 			{
 				// Parsers are created by class name through reflection. Each one needs a public

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cmg.tools.ffs.FFSTestSupport;
+import cmg.tools.ffs.configuration.Configuration;
 import cmg.tools.ffs.configuration.Version;
 
 import java.io.File;
@@ -57,6 +58,27 @@ public class ConfigurationMigrationTest {
 		// a step variable without max
 		final String stepV2 = Files.readString(Paths.get(migrate(Version.VERSIONNUMBER.V2, "src/test/resources/v2/config_v2.xml")));
 		assertTrue(stepV2, stepV2.contains("<Variable name=\"counter\" type=\"Step\" start=\"1\" stepsize=\"1\" datatype=\"Long\" />"));
+	}
+
+	@Test(timeout = 20000)
+	public void version1ChecksMendTheOldFilesInPlace() throws Exception {
+		final Path root = folder.getRoot().toPath();
+		Files.writeString(root.resolve("repository.xml"), "<Repository></Repository>");
+		Files.writeString(root.resolve("request.xml"), "<Request><AVP code=\"263\"/><AVP code=\"1\" value=\"a\"></AVP></Request>");
+		Files.writeString(root.resolve("sequence.xml"), "<TestSequence><TestCase><ThreadGroup>"
+				+ "<SimulatorPlugin><Class>cmg.tools.ffs.plugins.diameter.Diameter</Class></SimulatorPlugin>"
+				+ "<Data><Datatype>XMLDocument</Datatype><Name>DiameterRequest</Name><Value>" + root.resolve("request.xml") + "</Value></Data>"
+				+ "</ThreadGroup></TestCase></TestSequence>");
+		final Path config = root.resolve("config.xml");
+		// the first sequence has no Repeat, the second one has
+		Files.writeString(config, "<Framework><Repository file=\"" + root.resolve("repository.xml") + "\"/>"
+				+ "<TestSequence><Name>TS1</Name><File>" + root.resolve("sequence.xml") + "</File></TestSequence>"
+				+ "<TestSequence><Name>TS2</Name><File>" + root.resolve("sequence.xml") + "</File><Repeat>2</Repeat></TestSequence></Framework>");
+		assertEquals(Version.VERSIONNUMBER.V1, Configuration.checkVersion(config.toString()).get(Configuration.VERSIONINFO.VERSION));
+		assertEquals("<Request><AVP code=\"263\" value=\"\"/><AVP code=\"1\" value=\"a\"></AVP></Request>", Files.readString(root.resolve("request.xml")));
+		final String converted = Files.readString(config);
+		assertFalse(converted, converted.contains("<Repeat>"));
+		assertTrue(converted, converted.endsWith("<File>" + root.resolve("sequence.xml") + "</File></TestSequence></Framework>"));
 	}
 
 	@Test

@@ -106,9 +106,8 @@ public class From1109To1110
             fileContent = newContent;
         }
 
-        // Repository elements between </Description> and <ThreadGroup are removed. ".*" is greedy
-        // and stops at line ends, so on a single line it removes everything from the first
-        // <Repository to the last "/>".
+        // Repository elements between </Description> and <ThreadGroup are removed, each from
+        // <Repository to its own "/>".
         String partToLookFor = "</Description>";
         int index = fileContent.indexOf(partToLookFor);
         if (-1 < index)
@@ -118,7 +117,7 @@ public class From1109To1110
             if (-1 < indexEnd)
             {
                 String middlePart = fileContent.substring(index + partToLookFor.length(), indexEnd);
-                String tempPart = middlePart.replaceAll("\\<Repository.*/>", "");
+                String tempPart = middlePart.replaceAll("\\<Repository.*?/>", "");
                 if (!tempPart.equals(middlePart))
                 {
                     middlePart = tempPart;
@@ -147,7 +146,7 @@ public class From1109To1110
             if (-1 < indexEnd)
             {
                 String middlePart = fileContent.substring(index + partToLookFor.length(), indexEnd);
-                String tempPart = middlePart.replaceAll("\\<Repository.*/>", "");
+                String tempPart = middlePart.replaceAll("\\<Repository.*?/>", "");
                 if (!tempPart.equals(middlePart))
                 {
                     middlePart = tempPart;
@@ -165,8 +164,9 @@ public class From1109To1110
             }
         }
 
-        // Only the first remaining repository reference is checked. Its result does not set
-        // shallReWriteFile, although it may still rewrite the repository file itself.
+        // Only the first remaining repository reference is checked. Its result counts in the
+        // returned value but does not make the sequence file be saved.
+        boolean repositoryConverted = false;
         String stringToFind = "<Repository file=\"";
         index = fileContent.indexOf(stringToFind);
         if (-1 != index)
@@ -174,7 +174,7 @@ public class From1109To1110
             String respositoryFileName = fileContent.substring(index);
             index = respositoryFileName.indexOf("\"/>");
             respositoryFileName = respositoryFileName.substring(stringToFind.length(), index);
-            checkRepository(respositoryFileName);
+            repositoryConverted = checkRepository(respositoryFileName);
         }
 
         // A backup is made and the file saved only when something changed, so an unchanged file
@@ -183,7 +183,7 @@ public class From1109To1110
         {
             convertAndSaveNewFile(fileContent, testcaseFilename);
         }
-        return shallReWriteFile;
+        return shallReWriteFile || repositoryConverted;
     }
 
     /**
@@ -199,8 +199,7 @@ public class From1109To1110
         String respositoryFileContent = FileLoader.loadFile(respositoryFileName);
 
         // Each block runs only when its marker is present. Converted files lose these markers, so
-        // a second run leaves them alone. The exception is a " type=" with some other value, which
-        // sets the flag on every run.
+        // a second run leaves them alone. A " type=" with some other value changes nothing.
         String stringToFind = "<item";
         int index = respositoryFileContent.indexOf(stringToFind);
         if (-1 < index)
@@ -290,10 +289,11 @@ public class From1109To1110
         index = respositoryFileContent.indexOf(stringToFind);
         if (-1 < index)
         {
-            shallReWriteFile = true;
+            String contentBefore = respositoryFileContent;
             respositoryFileContent = respositoryFileContent.replaceAll(" type=\"String\"", " datatype=\"String\"");
             respositoryFileContent = respositoryFileContent.replaceAll(" type=\"Integer\"", " datatype=\"Integer\"");
             respositoryFileContent = respositoryFileContent.replaceAll(" type=\"Double\"", " datatype=\"Double\"");
+            shallReWriteFile |= !respositoryFileContent.equals(contentBefore);
         }
 
         if (shallReWriteFile)

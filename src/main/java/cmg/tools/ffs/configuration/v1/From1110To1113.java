@@ -127,7 +127,7 @@ public class From1110To1113
         boolean fileConverted = false;
         String fileContent = FileLoader.loadFile(testcaseFilename);
 
-        // The repository check runs before the Diameter handling, and its result is not counted in
+        // The repository check runs before the Diameter handling, and its result is counted in
         // fileConverted.
         String stringToFind = "<Repository file=\"";
         int index = fileContent.indexOf(stringToFind);
@@ -136,7 +136,7 @@ public class From1110To1113
             String respositoryFileName = fileContent.substring(index);
             index = respositoryFileName.indexOf("\"/>");
             respositoryFileName = respositoryFileName.substring(stringToFind.length(), index);
-            checkRepository(respositoryFileName);
+            fileConverted = checkRepository(respositoryFileName);
         }
 
         // Data blocks are examined only when the file mentions the Diameter plugin class.
@@ -238,8 +238,10 @@ public class From1110To1113
                 int index_tmp = avpContent.indexOf("value=");
                 if (index_tmp < 0) // There is no "value" in AVP.
                 {
-                    // For example, <AVP code="1"> becomes <AVP code="1" value="">.
-                    avpContent = avpContent.substring(0, avpContent.length() - 1) + " value=\"\">";
+                    // For example, <AVP code="1"> becomes <AVP code="1" value="">, and <AVP code="1"/>
+                    // becomes <AVP code="1" value=""/>.
+                    int tagEnd = avpContent.endsWith("/>") ? avpContent.length() - 2 : avpContent.length() - 1;
+                    avpContent = avpContent.substring(0, tagEnd) + " value=\"\"" + avpContent.substring(tagEnd);
                     shallReWriteFile = true;
                 }
                 stringToWriteToFile.append(requestFileContent.substring(0, index)).append(avpContent);

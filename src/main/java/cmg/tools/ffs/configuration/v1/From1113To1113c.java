@@ -29,8 +29,8 @@ public class From1113To1113c
 
         String fileContent = FileLoader.loadFile(configFile);
 
-        // Everything from each <Repeat> up to, but not including, the next </TestSequence> is
-        // removed. This step rewrites the configuration file itself.
+        // Everything from each <Repeat> up to, but not including, the next </TestSequence> after it
+        // is removed. This step rewrites the configuration file itself.
         String stringToFind = "<Repeat>";
         int index;
 
@@ -47,15 +47,15 @@ public class From1113To1113c
                 {
                     contentBefore = fileContent.substring(0, index);
                 }
-                int indexEnd = fileContent.indexOf("</TestSequence>");
+                int indexEnd = fileContent.indexOf("</TestSequence>", index);
                 if (-1 != indexEnd)
                 {
                     fileContent = contentBefore + fileContent.substring(indexEnd);
                 }
                 else
                 {
-                    // A <Repeat> with no </TestSequence> anywhere in the file aborts the step
-                    // before anything is saved.
+                    // A <Repeat> with no </TestSequence> after it aborts the step before anything
+                    // is saved.
                     throw new Exception("The test session file is corrupt. Can not convert.");
                 }
             }

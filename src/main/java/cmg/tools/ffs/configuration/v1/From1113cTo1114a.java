@@ -128,6 +128,11 @@ public class From1113cTo1114a
                             throw new Exception("Corrupt test sequence file.");
                         }
                     }
+                    else
+                    {
+                        // A <Data> without a </Data> aborts the step too.
+                        throw new Exception("Corrupt test sequence file.");
+                    }
                 }
             } while (-1 != index);
         }

@@ -321,9 +321,9 @@ public class ParserModelHandler {
               }
               // Offsets that reach back past the start of the group clamp to the first slot.
               if (insertAt < 0) insertAt = 0;
-              // The actual wait item must follow the prepare item, so i moves past insertAt when
+              // The actual wait item must follow the prepare item, so i moves to insertAt when
               // the prepare slot is at or after the removed item's position.
-              if (i <= insertAt) i = insertAt + 1;
+              if (i <= insertAt) i = insertAt;
               WaitItem actualWaitItem = new WaitItem(item, null);
               WaitItem waitPrepareItem = new WaitItem(item, actualWaitItem);
               items.add(insertAt, waitPrepareItem);

@@ -90,13 +90,14 @@ public class ParserPlugin
     			{
     				// An argument is stored when its value attribute is reached, under the name
     				// seen most recently. A value visited before its name is therefore stored
-    				// under the previous name.
+    				// under the previous name. An Argument without a value stores nothing.
+    				value = null;
     				processNode(nodelist.item(i), FFS_PLUGIN_ARGUMENT);
     			}
     			
            		// Stores the last pair seen once more. The key and data match what the value
            		// attribute already stored, so the map entry is replaced with the same pair.
-           		if(name != null && name.length() > 0)
+           		if(name != null && name.length() > 0 && value != null)
         		{	
         			RepositoryStringData data = manager.getRepositoryHandler().createRepositoryData(value, Repository.DataType.String);
         			data.setOriginalData(value);

@@ -108,6 +108,7 @@ public class ParserTrafficModel
 							}
 							
 							checkConditions(); //Check the previous slot before starting a new one
+							trafficSlot.updateTotalSlotWeight();
 						}
 						
 						trafficSlot = manager.getModelHandler().getNewTrafficSlot();

@@ -12,6 +12,8 @@ import cmg.tools.ffs.EmbededStart;
 import cmg.tools.ffs.Framework;
 import cmg.tools.ffs.engine.ManagerV3;
 import cmg.tools.ffs.engine.analyze.Analyzer;
+import cmg.tools.ffs.engine.request.Item;
+import cmg.tools.ffs.engine.request.WaitItem;
 import cmg.tools.ffs.engine.result.Result;
 import cmg.tools.ffs.util.Arguments;
 
@@ -57,8 +59,26 @@ public class ConfigurationV3Test {
 		manager.load(false);
 		for (Map.Entry<Framework, Arguments> plugin : manager.getPluginArguments().entrySet()) {
 			assertEquals(plugin.getKey().getName(), "first".equals(plugin.getKey().getName()), plugin.getValue().containsKey("mode"));
+			// an Argument without a value is none, and does not take the value before it
+			assertFalse(plugin.getValue().containsKey("flag"));
 		}
 		assertEquals(2, manager.getPluginArguments().size());
+	}
+
+	@Test
+	public void waitPrepareAtTheWaitItemsOwnPlaceIsFollowedByTheWait() throws Exception {
+		final Path config = folder.newFile("config.xml").toPath();
+		Files.writeString(config, Files.readString(Paths.get("src/test/resources/v3/parent.xml"))
+				.replace("<Item plugin=\"dummy\"/>\n      <Item plugin=\"dummy\"/>",
+						"<Item type=\"WAIT\" waitPrepare=\"-1\" plugin=\"dummy\"/>\n      <Item plugin=\"dummy\"/>"));
+		final ManagerV3 manager = new ManagerV3();
+		manager.setConfigFile(config.toString());
+		manager.load(false);
+		final List<Item> items = manager.getModelHandler().getAllModels().iterator().next().getGroups().get(0).getItems();
+		// the prepare item, the actual wait item, then the item that followed the WAIT
+		assertTrue(items.get(0) instanceof WaitItem);
+		assertTrue(items.get(1) instanceof WaitItem);
+		assertFalse(items.get(2) instanceof WaitItem);
 	}
 
 	@Test
