@@ -999,9 +999,7 @@ public final class ManagerV3 implements ManagerV3Interface, ManagerV3MBean {
   }
 
   public void setOverrideVariablesWithProperties(String filename) {
-    try {
-      FileReader fileReader = new FileReader(filename);
-
+    try (FileReader fileReader = new FileReader(filename)) {
       Properties properties = new Properties();
       properties.load(fileReader);
 

@@ -19,7 +19,7 @@ public final class Snapshot implements Runnable
 	private final CountDownLatch terminateLatch = new CountDownLatch(1);
 	private final Object sleepingMutex = new Object();
 
-	private boolean shallIrun = false;
+	private volatile boolean shallIrun = false;
 
 	// the variable timeSnapshot is the interval time at which a snapshot is done
 	private long timeSnapshot;

@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 public class AnalyzeHandler implements Runnable, AnalyzeHandlerMBean
 {
 
-	private boolean shallRun;
+	private volatile boolean shallRun;
 	private final Object mutex = new Object();
 	private ResultChild resultChild;
 	private ModelHandler modelHandler;

@@ -415,6 +415,16 @@ public final class ManagerV2 implements ManagerWithConfigFile {
         this.loggerFramework.info("Manager unloaded!");
 
     	if(this.createLogFiles) {
+    		// The file handlers of this load are closed and detached, so a later load in the same
+    		// process does not write through them as well.
+    		for (Logger logger : new Logger[] { loggerFramework, loggerResult, loggerStatistics, loggerDataContent }) {
+    			for (Handler handler : logger.getHandlers()) {
+    				if (handler instanceof BufferHandler) {
+    					handler.close();
+    					logger.removeHandler(handler);
+    				}
+    			}
+    		}
 	    	// Copy the current LATEST_* logs for later reference
 	        copyLogFiles(getLogPath());
     	}

@@ -191,11 +191,10 @@ public final class TC {
 	        // TG share this single plugin instance.
 	        tg.createPlugin();
 	        this.logger.fine(parentName + childName + " Initializing...");
-	    	tg.init();
-	        pluginReference = tg.getPlugin();
-
 	        // Backup repository: init() method is allowed to alter the repository
 	        repositoryBackup = new RepositoryHandlerBackup(this.repositoryHandler);
+	    	tg.init();
+	        pluginReference = tg.getPlugin();
 	        
 	    	// Create executable component objects
 	    	for (tgid = 0; tgid < tg.getThreads(); tgid++) {
@@ -272,6 +271,7 @@ public final class TC {
         	
                 // Warn the user that threads may still be running
                 this.logger.warning(parentName + "Threads interrupted! Threads to go: " + latchEnd.getCount());
+                Thread.currentThread().interrupt();
 
         }
         

@@ -23,7 +23,7 @@ public class CallbackHandler implements Runnable, FrameworkCallback,CallbackHand
 
 	private ResultManager resultManager;
 
-	private BlockingQueue<ResultInstance> resultsToBeAnalyzed = null;
+	private volatile BlockingQueue<ResultInstance> resultsToBeAnalyzed = null;
 	private ManagerV3 manager;
 	public CallbackHandler(ManagerV3 manager,ResultManager resultManager)
 	{
@@ -40,10 +40,15 @@ public class CallbackHandler implements Runnable, FrameworkCallback,CallbackHand
 		{
 			return;
 		}
-		if(resultsToBeAnalyzed!=null && SystemProperties.CALLBACK_QUEING.readAsBoolean())
+		BlockingQueue<ResultInstance> queue = resultsToBeAnalyzed;
+		// Once the 100000 slots are full, the result is reported directly.
+		if(queue!=null && SystemProperties.CALLBACK_QUEING.readAsBoolean() && queue.offer(resultInstance))
 		{
-			// ArrayBlockingQueue.add throws IllegalStateException once the 100000 slots are full.
-			resultsToBeAnalyzed.add(resultInstance);
+			// run() may have cleared the queue and made its final drain meanwhile.
+			if(queue != resultsToBeAnalyzed)
+			{
+				processAllAvalible(queue);
+			}
 			return;
 		}
 		else
@@ -66,6 +71,7 @@ public class CallbackHandler implements Runnable, FrameworkCallback,CallbackHand
 				} 
 				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -113,7 +119,8 @@ public class CallbackHandler implements Runnable, FrameworkCallback,CallbackHand
 	@Override
 	public long getResultsInQueue()
 	{
-		// Valid only while run() holds a queue; the field is null before and after.
-		return resultsToBeAnalyzed.size();
+		// Only run() holds a queue; the field is null before and after.
+		BlockingQueue<ResultInstance> queue = resultsToBeAnalyzed;
+		return null == queue ? 0 : queue.size();
 	}
 }

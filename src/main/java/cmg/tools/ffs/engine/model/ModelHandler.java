@@ -33,7 +33,7 @@ import java.util.logging.Logger;
 public class ModelHandler implements ModelHandlerMBean, Runnable {
 	private final ManagerV3Interface manager;
 	private final Logger logger = Logger.getLogger("ffs.logfile");
-	private boolean shallRun;
+	private volatile boolean shallRun;
 	public final String activityName = "ModelHandler";
 	private final ConcurrentMap<String, Model> modelsByName = new ConcurrentHashMap<String, Model>();
 	/**

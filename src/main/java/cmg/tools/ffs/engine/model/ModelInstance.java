@@ -102,7 +102,10 @@ public class ModelInstance {
 			// Codes are recorded by item ID for later parent-condition checks.
 			requestStates.put(previousResult.getItem().getID(), previousResult.getCodeTypeAsInt());
 			resultsProcessing.remove(previousResult);
-			processedResults.add(previousResult);
+			// processNext hands the same result in again after an async item.
+			if (!processedResults.contains(previousResult)) {
+				processedResults.add(previousResult);
+			}
 		}
 
 		Item currentItem = getCurrentItem(previousResult);

@@ -6,7 +6,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -139,14 +139,14 @@ public class TrafficSlot implements Runnable, TrafficSlotMBean {
 	/**
 	 * Sorts models by descending weight and stores running totals. For example, weights 50, 30 and
 	 * 20 give cumulative values 50, 80 and 100. The "00" padding keeps string order numeric only
-	 * for weights 0 to 99. Two models with the same weight and name share one key, so one replaces
-	 * the other.
+	 * for weights 0 to 99. The map is keyed by the very strings in the list, so two models with the
+	 * same weight and name keep an entry each.
 	 */
 	public List<String> getModelNamesInWeightOrder() {
 		List<String> returnList;
 		synchronized (mutex) {
 			NumberFormat formatter = new DecimalFormat("00");
-			Map<String, TrafficSlotModel> tempMap = new HashMap<String, TrafficSlotModel>();
+			Map<String, TrafficSlotModel> tempMap = new IdentityHashMap<String, TrafficSlotModel>();
 			returnList = new ArrayList<String>();
 			for (TrafficSlotModel trafficSlotModel : slotModels) {
 				String name = formatter.format(trafficSlotModel.getWeight()) + "% - " + trafficSlotModel.getName();

@@ -176,6 +176,7 @@ public class ResultChild
 	max.set(Long.MIN_VALUE);
 	min.set(Long.MAX_VALUE);
 	avg.set(0L);
+	average = new Average<Long>(1000);
     }
 
     public void setResultName(ResultInstance result)
@@ -191,6 +192,10 @@ public class ResultChild
 
     public void unload()
     {
+	for (String codeTypeName : results.keySet())
+	{
+	    Agent.unregister("type=MeasuringPoints,group="+ResultChild.class.getSimpleName()+",instance="+hashCode()+",name=" + codeTypeName);
+	}
 	results.clear();
 	results = null;
     }

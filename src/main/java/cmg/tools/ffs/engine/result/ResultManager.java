@@ -50,7 +50,7 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 	private long overallTimeOffset = 0;
 	
 	public final String activityName = "ResultManager";
-	private boolean shallRun;
+	private volatile boolean shallRun;
 	private boolean shutdownSummaryLogged = false;
 	private final Object watcher = new Object();
 	private AtomicLong resultsCreated;
@@ -256,7 +256,10 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 		ResultInstance result;
 		while ((result = timeoutQ.peek()) != null) {
 			if (timestamp > result.getTimeout()) {
-				timeoutQ.remove(result);
+				// reportResult may have taken it out and processed it since the peek.
+				if (!timeoutQ.remove(result)) {
+					continue;
+				}
 				reportTimeoutToPlugin(result);
 				
 				if (SystemProperties.INTERRUPT_ON_TIMEOUT.readAsBoolean()) {

@@ -173,6 +173,9 @@ public class ScriptItem extends AbstractItem {
     private Script createScript(String engineName, final String textContent) throws ScriptException {
         ScriptEngineManager scriptEngineManager = new ScriptEngineManager();
         ScriptEngine engine = scriptEngineManager.getEngineByName(engineName);
+        if (engine == null) {
+            throw new IllegalArgumentException("No script engine is installed for: " + engineName);
+        }
         ScriptEngineFactory factory = engine.getFactory();
         // A null THREADING parameter means the engine is not thread-safe, and this item's script
         // may run concurrently.

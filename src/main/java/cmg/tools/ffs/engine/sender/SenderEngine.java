@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 public class SenderEngine implements Runnable, SenderEngineMBean {
 	
 	private final Logger logger;
-	private boolean shallRun;
+	private volatile boolean shallRun;
 	private final Object mutex = new Object();
 	/**
 	 * Counters are changed only on the dispatch thread in process.

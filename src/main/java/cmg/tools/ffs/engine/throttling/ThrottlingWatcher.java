@@ -25,10 +25,12 @@ public class ThrottlingWatcher implements ThrottlingWatcherMXBean, ThrottlingWat
 
   private AtomicLong delaySum = new AtomicLong(0L);
 
-  private boolean isLoaded = false;
+  private volatile boolean isLoaded = false;
   private long MAX_VALUE = Long.MAX_VALUE;
 
-  public void load() {
+  public synchronized void load() {
+    // Loaded once, even when waitSlot() and setThrottlingLimit() both find it unloaded.
+    if (isLoaded) return;
     // Set before setThrottlingLimit() so that call sees isLoaded and does not come back into
     // load().
     this.isLoaded = true;
@@ -140,8 +142,8 @@ public class ThrottlingWatcher implements ThrottlingWatcherMXBean, ThrottlingWat
       intervalTotalNanos = (long) (1E9f / throttlingLimit);
       tmp_nanos = (int) (intervalTotalNanos % 1000000);
       tmp_millis = intervalTotalNanos / 1000000;
-      tmp_nextExec_millis = System.currentTimeMillis()+interval_millis;
-      tmp_nextExec_nanos = interval_nanos;
+      tmp_nextExec_millis = System.currentTimeMillis()+tmp_millis;
+      tmp_nextExec_nanos = tmp_nanos;
     }
 
     // All slot fields change together under the mutex. intervalState is bumped so that waiting

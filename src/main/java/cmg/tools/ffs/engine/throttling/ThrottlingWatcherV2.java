@@ -24,10 +24,12 @@ public class ThrottlingWatcherV2 implements ThrottlingWatcherMXBean,
   private AtomicLong currentDelay = new AtomicLong();
   private AtomicLong actualDelay = new AtomicLong();
   
-  private boolean isLoaded = false;
+  private volatile boolean isLoaded = false;
   private long MAX_VALUE = Long.MAX_VALUE;
 
-  public void load() {
+  public synchronized void load() {
+    // Loaded once, even when waitSlot() and setThrottlingLimit() both find it unloaded.
+    if (isLoaded) return;
     this.isLoaded = true;
     try {
       setThrottlingLimit(MAX_VALUE);

@@ -285,8 +285,8 @@ public class XmlResultAssert extends ResultAssert {
 			if ( strCmp(secNodeValue, nodeValue) == false )
 				return false;
 			
-			// The actual node's attributes come first; compareAttributes0 iterates that side,
-			// looking each one up on the expected node.
+			// The actual node's attributes come first; compareAttributes0 iterates each side,
+			// looking each one up on the other node.
 			if ( compareAttributes(secondNode.getAttributes(), node.getAttributes()) == false )
 				return false;
 			
@@ -300,7 +300,8 @@ public class XmlResultAssert extends ResultAssert {
 			if ( (attributes.getLength() == 0) && (secondAttributes.getLength() == 0) )
 				return true;
 			
-			boolean r = compareAttributes0(attributes, secondAttributes);
+			// Both ways, so an attribute that only one side has is found.
+			boolean r = compareAttributes0(attributes, secondAttributes) && compareAttributes0(secondAttributes, attributes);
 			
 			LogHelper.std.log(Level.FINEST,"Comparing Attributes. a: ",attributes,", b: ",secondAttributes,", returned: ",r);
 			

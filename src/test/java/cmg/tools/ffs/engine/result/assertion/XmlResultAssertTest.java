@@ -22,4 +22,10 @@ public class XmlResultAssertTest {
 		assertFalse(xmlAssert.validate("<order><item>book</item><item>pen</item></order>",
 				"<order><item>book</item></order>", null).isValid());
 	}
+
+	@Test
+	public void anAttributeMissingInTheActualDocumentFails() throws Exception {
+		assertFalse(xmlAssert.validate("<order/>", "<order id=\"1\"/>", null).isValid());
+		assertFalse(xmlAssert.validate("<order id=\"1\"/>", "<order id=\"1\" type=\"a\"/>", null).isValid());
+	}
 }
