@@ -579,7 +579,8 @@ public class Repository {
     }   
     
     public void removeVariable(final String variableName) {
-        this.variables.remove(variableName);
+        // The map is keyed by id, so the module is found by its name.
+        this.variables.values().removeIf(module -> variableName.equals(module.getName()));
     }
     
     public void renameKey(String oldName, String newName) throws Exception {

@@ -49,7 +49,7 @@ public class RepositoryHandler {
 	 * Only applies when the string starts with theObjectName directly followed by ".name(args)".
 	 * For "${a}.upper(x)" it instantiates RepositoryFunctionUpper, adds its id to orderList and
 	 * returns the text after the last ")". Otherwise the input comes back unchanged, which callers
-	 * detect with equals. Returns null if the class cannot be loaded.
+	 * detect with equals. Throws a ParseException if the class cannot be loaded.
 	 */
 	private String functionCheck(String theString, String theObjectName, List<Long> orderList, Repository repository) throws ParseException {
 		// The last ")" in the whole string closes the arguments, so any later parentheses become
@@ -97,7 +97,7 @@ public class RepositoryHandler {
 			function = (AbstractRepositoryFunction) ReflectionHelper.instantiate(functionClassName, arguments, params);
 		} catch (ReflectionHelperException e) {
 			loggerFramework.log(Level.SEVERE, "Can't load function.", e);
-			return null;
+			throw new ParseException("Can't load function '" + functionName + "'.", e);
 		}
 		// The function id goes in before the caller adds the key's id.
 		// RepositoryVariableStringData applies a function to the next non-function module, so this
@@ -126,6 +126,7 @@ public class RepositoryHandler {
 	public void addSymbolMapping(Long id, String name) {
 		if (symbolsId2Name.containsKey(id)) {
 			loggerFramework.log(Level.INFO, "Id: " + id + " does already have a mapping '" + symbolsId2Name.get(id) + "' new value:"+name);
+			symbolsName2Id.remove(symbolsId2Name.get(id), id);
 		}
 		symbolsId2Name.put(id, name);
 		symbolsName2Id.put(name, id);

@@ -29,9 +29,9 @@ public class RepositoryHandlerBackup {
 	public void restore() throws Exception {
 		for (String keyName : repositoryModules.keySet()) {
 			RepositoryModule module = repositoryModules.get(keyName);
-			// Values are written back through String.valueOf, so a null is restored as the text
-			// "null" and other objects as their string form.
-			String moduleValue = String.valueOf(repositoryValues.get(keyName));
+			// Values are written back as their string form, and a null as null.
+			Object value = repositoryValues.get(keyName);
+			String moduleValue = null == value ? null : String.valueOf(value);
 			module.setValue(moduleValue);
 		}
 	}

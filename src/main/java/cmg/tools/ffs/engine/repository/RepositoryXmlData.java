@@ -142,9 +142,12 @@ class RepositoryXmlData extends RepositoryData implements UserDataHandler {
 	private Document createDocumentFromByteArray() throws Exception {
 		Document r = null;
 		XMLParserV3 parser = XMLParserV3.acquireParser();
-		parser.parse(fileContents);
-		r = parser.getDocument();
-		XMLParserV3.releaseParser(parser);
+		try {
+			parser.parse(fileContents);
+			r = parser.getDocument();
+		} finally {
+			XMLParserV3.releaseParser(parser);
+		}
 		// Registering this object as the handler makes cloning call handle, which carries the user
 		// data over to the copy.
 		r.setUserData(FILENAME, getOriginalData(), this);

@@ -17,7 +17,7 @@ public class RepositoryDate extends AbstractRepositoryModule implements
 	 * Added when formatting NTP and subtracted when parsing NTP, so a whole-second NTP value
 	 * round-trips unchanged.
 	 */
-	public static final long msecsTo1970 = 2208988799684L;
+	public static final long msecsTo1970 = 2208988800000L;
 
 	private String format;
 	private String parseformat;
@@ -141,7 +141,7 @@ public class RepositoryDate extends AbstractRepositoryModule implements
 		sb.append("format=\"");
 		sb.append(format);
 		sb.append("\" timezone=\"");
-		sb.append(timezone);
+		sb.append(timezone.getID());
 		sb.append("\" parseformat=\"");
 		sb.append(parseformat);
 		sb.append("\" value=\"");

@@ -275,15 +275,15 @@ public class RepositoryFunctionMath extends
 
         /**
          * A character of a different kind ends the current token, and one of the same kind is
-         * appended to it. So "12.5" is one number, but "((" is a single left parenthesis and "--"
-         * a single minus. Spaces are kind 0 and split numbers, so "1 2" gives two operands.
+         * appended to it. So "12.5" is one number and "--" a single minus, but each parenthesis is a
+         * token of its own. Spaces are kind 0 and split numbers, so "1 2" gives two operands.
          */
         private void checkChar(int expected) {
             if (type < 0) {
                 // no previous string to append to
                 type = expected;
             }
-            if (type != expected) {
+            if (type != expected || (expected >= 7 && sb.length() > 0)) {
                 // the current string has terminated
                 prevTypeDone();
 

@@ -58,11 +58,10 @@ public class RepositoryRandomRange extends AbstractRepositoryModule implements R
     @Override
     public Long getValue() {
         // computed in double so that wide ranges do not overflow
-        Double randomNumber = (Math.random() * (max.doubleValue() - min.doubleValue()) + min);
+        Double randomNumber = Math.floor(Math.random() * (max.doubleValue() - min.doubleValue() + 1) + min);
 
-        // Math.random() is below 1 and longValue truncates toward zero. So from 1 to 10 yields 1
-        // to 9, while from -10 to -1 yields mostly -9 to -1. When min equals max, the result is
-        // always min.
+        // Math.random() is below 1 and floor rounds down. So from 1 to 10 yields 1 to 10, and
+        // from -10 to -1 yields -10 to -1. When min equals max, the result is always min.
         return randomNumber.longValue();
     }
 
