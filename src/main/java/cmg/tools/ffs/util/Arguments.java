@@ -1,6 +1,7 @@
 package cmg.tools.ffs.util;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A helper class for command parameters.
@@ -108,7 +109,7 @@ public class Arguments extends ExtendedConcurrentHashMap<String, Object> {
     }
     
     private static Integer getAsInt0(String keyname, Map<String, Object> map, Integer defaultValue, boolean throwOnFail) {
-        String str = (String) get(keyname, map, null);
+        String str = Objects.toString(get(keyname, map, null), null);
         if(str != null) {
             try {
                 return Integer.parseInt(str);
@@ -143,7 +144,7 @@ public class Arguments extends ExtendedConcurrentHashMap<String, Object> {
      * @return the interpreted value
      */
     public static boolean getAsBoolean(String keyname, Map<String, ?> map, boolean defaultValue) {
-		String str = (String) get(keyname, map, null);
+		String str = Objects.toString(get(keyname, map, null), null);
 		if(str == null) {
 			return defaultValue;
 		}
@@ -173,7 +174,7 @@ public class Arguments extends ExtendedConcurrentHashMap<String, Object> {
      * @throws IllegalArgumentException when the value is not in the enum
      */
     public static <T extends Enum<T>> T getAsEnum(String keyname, Map<String, ?> map, T defaultValue, Class<T> enumType) {
-        String str = (String) get(keyname, map, null);
+        String str = Objects.toString(get(keyname, map, null), null);
         if(str == null) {
             return defaultValue;
         }

@@ -18,11 +18,11 @@ public class Average<E extends Number> {
     }
     
     public void put(E value) {
-        values[step.getAndIncrement() % values.length] = value;
+        values[Math.floorMod(step.getAndIncrement(), values.length)] = value;
     }
     
     public double getAvg() {
-        int count = step.get() > values.length ? values.length : step.get();
+        int count = step.get() > values.length || step.get() < 0 ? values.length : step.get();
         double sum = 0;
         for (int i = 0; i <count; i++) {
             sum+=values[i].doubleValue();

@@ -10,7 +10,7 @@ import java.util.TimeZone;
  */
 public class DateUtil {
 
-	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.S";
+	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 
 	/**
 	 * Converts a string representation of a date into milliseconds.

@@ -14,7 +14,7 @@ public class FormatterDataContent extends Formatter {
         StringBuilder theReturnString = new StringBuilder();
 
         // separation: "time-stamp" ; "tag-elements"
-        // time-stamp: format yyyy-MM-dd HH:mm:ss.S
+        // time-stamp: format yyyy-MM-dd HH:mm:ss.SSS
         theReturnString.append(DateUtil.getDate(logRecord.getMillis()));
         theReturnString.append(";");
 
@@ -25,6 +25,7 @@ public class FormatterDataContent extends Formatter {
         replaceText.append("\"");
         theMessage = theMessage.replaceAll("threadID=\"\"", replaceText.toString());
         theReturnString.append(theMessage);
+        theReturnString.append("\n");
         return theReturnString.toString();
     }
 }

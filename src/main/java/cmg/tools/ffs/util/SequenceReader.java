@@ -31,7 +31,10 @@ public class SequenceReader extends java.io.Reader {
 			currentReader.close();
 			currentReader = null;
 		}
-		// Readers not yet reached are dropped without being closed.
+		// Readers not yet reached are closed too.
+		for (Reader reader : queue) {
+			reader.close();
+		}
 		queue.clear();
 	}
 
@@ -59,8 +62,11 @@ public class SequenceReader extends java.io.Reader {
         return currentReader;
     }
 
-    private boolean nextReader() {
-        // The previous reader is replaced without being closed.
+    private boolean nextReader() throws IOException {
+        // The previous reader is closed before it is replaced.
+        if (currentReader != null) {
+            currentReader.close();
+        }
         currentReader = queue.poll(); // non blocking
         return currentReader != null;
     }

@@ -154,10 +154,15 @@ public enum SystemProperties {
 
 	private int parseInteger() {
 		try {
-			// Integer.getInteger reads the JVM system properties, not the properties field. It
-			// falls back to the parsed default when the key is absent or not a number, so
-			// ffs.threads=abc gives 8.
-			return Integer.getInteger(systemProperty, Integer.parseInt(defaultValue));
+			// Read from the properties field, as Integer.getInteger reads the JVM system
+			// properties. It falls back to the parsed default when the key is absent or not a
+			// number, so ffs.threads=abc gives 8.
+			int defaultInteger = Integer.parseInt(defaultValue);
+			try {
+				return Integer.decode(parseString());
+			} catch (NumberFormatException e) {
+				return defaultInteger;
+			}
 		} catch (NumberFormatException e) {
 		}
 
@@ -251,6 +256,9 @@ public enum SystemProperties {
 			// Attribute names are the property keys, not the enum names. An unset JMXREMOTE reads
 			// as null.
 			SystemProperties systemProperties = keyToEnum.get(attributeName);
+			if (systemProperties == null) {
+				throw new AttributeNotFoundException(attributeName);
+			}
 			return systemProperties.readAsString();
 		}
 
@@ -270,7 +278,10 @@ public enum SystemProperties {
 			for (String attributeName : attributes) {
 				// attribute names are the system property keys
 				SystemProperties prop = keyToEnum.get(attributeName);
-				list.add(new Attribute(attributeName, prop.readAsString()));
+				// An unknown name is left out of the list.
+				if (prop != null) {
+					list.add(new Attribute(attributeName, prop.readAsString()));
+				}
 			}
 			return list;
 		}

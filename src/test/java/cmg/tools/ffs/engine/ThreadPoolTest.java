@@ -2,13 +2,18 @@ package cmg.tools.ffs.engine;
 
 import static cmg.tools.ffs.FFSTestSupport.assertAllOk;
 import static cmg.tools.ffs.FFSTestSupport.run;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cmg.tools.ffs.util.SystemProperties;
+import cmg.tools.ffs.util.exec.ChangeableThreadPoolExecutor;
 
 import java.lang.management.ManagementFactory;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerDelegate;
@@ -48,6 +53,21 @@ public class ThreadPoolTest {
 		}
 		assertTrue(registered.toString(), registered.contains(new ObjectName("FFS:type=Activities,name=ResultManager")));
 		assertTrue(registered.toString(), registered.contains(new ObjectName("FFS:type=ThreadPool,name=Workers")));
+	}
+
+	@Test(timeout = 10000)
+	public void aPoolWithoutThreadsTerminates() throws Exception {
+		final ChangeableThreadPoolExecutor pool = new ChangeableThreadPoolExecutor(0, 10, Executors.defaultThreadFactory());
+		pool.shutdown();
+		assertTrue(pool.awaitTermination(1, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void integersAreReadFromTheGivenProperties() {
+		final Properties properties = new Properties();
+		properties.setProperty(SystemProperties.ITEM_WAIT_PREPARE.getSystemProperty(), "3");
+		SystemProperties.setSystemProperties(properties);
+		assertEquals(3, SystemProperties.ITEM_WAIT_PREPARE.readAsInteger());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -29,7 +30,7 @@ public class AdaptableThreadPoolExecutor implements FFSExecutorService, Runnable
 
   private static final int STOPPED = 2;
 
-  private int poolRunState = RUNNING;
+  private volatile int poolRunState = RUNNING;
 
   private BoundArrayBlockingQueue queue;
 
@@ -268,7 +269,8 @@ public class AdaptableThreadPoolExecutor implements FFSExecutorService, Runnable
     try {
       this.queue.put(command);
     } catch (InterruptedException e) {
-      e.printStackTrace();
+      Thread.currentThread().interrupt();
+      throw new RejectedExecutionException("Interrupted while queuing the task.", e);
     }
     // With no active worker, the calling thread drains the whole queue itself so tasks are still
     // run.
@@ -344,6 +346,7 @@ public class AdaptableThreadPoolExecutor implements FFSExecutorService, Runnable
     public static final int STOPPED = 2;
     volatile int taskRunState = RUNNING;
     Object onholdMutex = new Object();//for waking up sleeping ONHOLD workers
+    private boolean wakeupPending = false;//guarded by onholdMutex
     private final ReentrantLock workerRunLock = new ReentrantLock();//for interrupting only idle workers (not waiting)
     Thread thread;
     private long timeInExecution = 0;
@@ -385,8 +388,11 @@ public class AdaptableThreadPoolExecutor implements FFSExecutorService, Runnable
     private void waitWhileOnHold() throws InterruptedException {
       synchronized (onholdMutex) {
         // An interrupt here skips the re-increment, leaving the worker ONHOLD for the next loop
-        // pass.
-        onholdMutex.wait();
+        // pass. A wake-up that came before the wait is not lost.
+        if (!wakeupPending) {
+          onholdMutex.wait();
+        }
+        wakeupPending = false;
       }
       activeWorkers.incrementAndGet();
       taskRunState = RUNNING;
@@ -394,6 +400,7 @@ public class AdaptableThreadPoolExecutor implements FFSExecutorService, Runnable
 
     public void wakeupIfOnHold() {
       synchronized (onholdMutex) {
+        wakeupPending = true;
         onholdMutex.notifyAll();
       }
     }

@@ -22,7 +22,7 @@ public class BoundArrayBlockingQueue extends ArrayBlockingQueue<Runnable> {
       put(r);
       return true;
     } catch (InterruptedException ie) {
-      ie.printStackTrace();
+      Thread.currentThread().interrupt();
       return false;
     }
   }

@@ -36,7 +36,7 @@ public class ChangeableThreadPoolExecutor implements FFSExecutorService,Changeab
     private static final int RUNNING      = 0;
     private static final int ONHOLD       = 1;
     private static final int STOPPED      = 2;
-    private int              poolRunState = RUNNING;
+    private volatile int     poolRunState = RUNNING;
 
     /**
      * Producers and consumers take the read lock while they use the queue. The write lock is taken
@@ -116,7 +116,7 @@ public class ChangeableThreadPoolExecutor implements FFSExecutorService,Changeab
                 long nanoExecution = super.getValue();
                 // Integer arithmetic. For example, 6,000,000,000 ns over 3 active workers gives
                 // 2000 ms.
-                double executionPerThreadMs = nanoExecution / activeWorkers.get() / 1000000L;
+                double executionPerThreadMs = nanoExecution / Math.max(1, activeWorkers.get()) / 1000000L;
                 return (long) executionPerThreadMs;
             };
         });
@@ -125,7 +125,7 @@ public class ChangeableThreadPoolExecutor implements FFSExecutorService,Changeab
             @Override
             public long getValue() {
                 long nanoExecution = super.getValue();
-                return (long) (double) (nanoExecution / activeWorkers.get() / 1000000L);
+                return (long) (double) (nanoExecution / Math.max(1, activeWorkers.get()) / 1000000L);
             };
 
             @Override
@@ -279,6 +279,10 @@ public class ChangeableThreadPoolExecutor implements FFSExecutorService,Changeab
         while ((w = workerPool.poll()) != null) {
             w.shutdown();
         }
+        // With no worker at all, none would release the latch.
+        if (existingWorkers.get() <= 0) {
+            doneLatch.countDown();
+        }
     }
 
     private void createWorker() {
@@ -332,6 +336,7 @@ public class ChangeableThreadPoolExecutor implements FFSExecutorService,Changeab
         Runnable         task       = null;
         volatile int     taskRunState = RUNNING;
         Object      onholdMutex = new Object();
+        private boolean  wakeupPending = false; // guarded by onholdMutex
         /**
          * Held while a task runs, so that shutdown interrupts only idle workers.
          */
@@ -379,8 +384,12 @@ public class ChangeableThreadPoolExecutor implements FFSExecutorService,Changeab
         private void waitWhileOnHold() throws InterruptedException {
             synchronized (onholdMutex) {
                 // An interrupt skips the increment. The worker stays ONHOLD and uncounted, and it
-                // waits again unless it has been stopped.
-                onholdMutex.wait();
+                // waits again unless it has been stopped. A wake-up that came before the wait is
+                // not lost.
+                if (!wakeupPending) {
+                    onholdMutex.wait();
+                }
+                wakeupPending = false;
             }
             activeWorkers.incrementAndGet();
             taskRunState = RUNNING;
@@ -388,6 +397,7 @@ public class ChangeableThreadPoolExecutor implements FFSExecutorService,Changeab
 
         public void wakeupIfOnHold() {
             synchronized (onholdMutex) {
+                wakeupPending = true;
                 onholdMutex.notifyAll();
             }
         }
@@ -532,9 +542,9 @@ public class ChangeableThreadPoolExecutor implements FFSExecutorService,Changeab
         try {
             TimedEntry<Runnable> entry;
             while ((entry = oldQueue.poll()) != null) {
-                // Entries keep their original timestamp. offer does not wait, so entries beyond
-                // the new capacity are dropped.
-                queue.offer(entry);
+                // Entries keep their original timestamp. put waits for room, so entries beyond
+                // the new capacity wait for the workers instead of being dropped.
+                queue.put(entry);
             }
         } finally {
             rwLockQueue.readLock().unlock();

@@ -23,7 +23,7 @@ public class BufferHandler extends Handler implements Runnable {
 
 	private Handler handler;
 
-	private boolean shallRun;
+	private volatile boolean shallRun;
 
 	private Thread bufferThread;
 
@@ -55,8 +55,9 @@ public class BufferHandler extends Handler implements Runnable {
 	 */
 	public void close() throws SecurityException {
 		if(this.shallRun) {
-			this.shallRun = false;
 			synchronized(this.mutex){
+				// Cleared under the mutex, so run cannot notify before this wait begins.
+				this.shallRun = false;
 				try {
 					this.mutex.wait();
 				} catch (InterruptedException e) {}	
@@ -95,8 +96,13 @@ public class BufferHandler extends Handler implements Runnable {
 
 			} catch (TimeoutException e) {
 				// Cancelling interrupts the pending take, which the Executor then answers with
-				// null.
-				if(null!=future) future.cancel(true);
+				// null. A take that completed just before the cancel still has its record published.
+				if(null!=future && !future.cancel(true)) {
+					try {
+						LogRecord record = future.get();
+						if(null != record && null != this.handler) this.handler.publish(record);
+					} catch (Exception ex) {}
+				}
 			}
 
 

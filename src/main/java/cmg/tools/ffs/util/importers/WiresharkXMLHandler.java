@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Takes element events from a PDML export, picks a parser from the creator version, and writes
  * each packet's AVPs as one numbered XML request file.
@@ -240,7 +242,7 @@ public class WiresharkXMLHandler {
 		this.fileContent.append("<AVP code=\"");
 		this.fileContent.append(avp.getCode());
 		this.fileContent.append("\" value=\"");
-		this.fileContent.append(this.getDataAndFixHex(avp));
+		this.fileContent.append(StringEscapeUtils.escapeXml(this.getDataAndFixHex(avp)));
 		this.fileContent.append("\" vendor-id=\"");
 		this.fileContent.append(avp.getVendorId());
 

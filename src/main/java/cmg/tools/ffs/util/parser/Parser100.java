@@ -64,6 +64,8 @@ public class Parser100 implements Parser {
 			if ("diameter.avp".equals(name)) {
 
 				AVP newAVP = new AVP(showname, pos, size);
+				// The AVP's own bytes, shown as its grouped data should it turn out to be a group.
+				newAVP.setGroupedData(value);
 
 				if(null != this.currentAVP) {
 					//See if the 'previous' is grouped
@@ -77,7 +79,6 @@ public class Parser100 implements Parser {
 					{
 						//Then we are dealing with a grouped AVP (parent)
 						this.currentAVP.setGrouped(true);
-						this.currentAVP.setGroupedData(value);
 						this.currentGroupedAVP = this.currentAVP;
 
 						//TODO: this is kind of a hack

@@ -55,6 +55,17 @@ public class WiresharkTest {
 				"1:1032:1004:10415", "1:25:0x01:02:0a:ff:0"), avps(new File(dir, "trace_wireshark105_request_01.xml")));
 		assertFalse("one file per diameter packet", new File(dir, "trace_wireshark105_request_03.xml").exists());
 		assertTrue(Files.readString(dir.toPath().resolve("trace_wireshark105_request_01.xml")).contains("<!-- AVP Code: 263 Session-Id -->"));
+		// a group's comment shows its own bytes, not its first child's
+		assertTrue(Files.readString(dir.toPath().resolve("trace_wireshark105_request_01.xml")).contains("<!-- Grouped data: 000001bb40000028 -->"));
+	}
+
+	@Test
+	public void valuesWithXmlCharactersStayInTheirAttribute() throws Exception {
+		final Path trace = folder.getRoot().toPath().resolve("trace.pdml");
+		Files.writeString(trace, Files.readString(Paths.get("src/test/resources/pdml/trace_wireshark105.pdml"))
+				.replace("show=\"a.example.com;1;1\"", "show=\"a&amp;b&quot;&lt;c\""));
+		new Wireshark().load(trace.toFile(), false);
+		assertEquals("1:263:a&b\"<c:0", avps(new File(folder.getRoot(), "trace_request_01.xml")).get(0));
 	}
 
 	@Test
