@@ -94,12 +94,15 @@ public class EmbededStart {
         lastmanager.setOverrideVariablesWithPropertiesList(overrideVariablePropertieFiles);
         lastmanager.setSnapshotTime(0L);
         lastmanager.setConfigFile(configfilename);
-        lastmanager.load(true);
-        // Overrides are applied after load, which fills the plugin argument maps, and before exec.
-        // Entries given here replace the configured values of the same key.
-        overridePluginArgumentsInManager(lastmanager);
-		lastmanager.exec();
-        tearDownLoggers();
+        try {
+            lastmanager.load(true);
+            // Overrides are applied after load, which fills the plugin argument maps, and before
+            // exec. Entries given here replace the configured values of the same key.
+            overridePluginArgumentsInManager(lastmanager);
+            lastmanager.exec();
+        } finally {
+            tearDownLoggers();
+        }
         return lastmanager;
 	}
 

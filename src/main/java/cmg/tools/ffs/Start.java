@@ -247,7 +247,7 @@ public final class Start {
                 String fileName = parts[1].replaceAll("\"", "");
                 fileToImport = fileName;
             } else if ("-comments".equals(parts[0])) {
-                if ("false".equals(parts[1])) {
+                if (parts.length > 1 && "false".equals(parts[1])) {
                     printComments = false;
                 }
             }
@@ -279,7 +279,7 @@ public final class Start {
                 // by createName.
                 final String[] fileNames = arg.split(":");
                 final String oldName = fileNames[0];
-                final String newName = fileNames.length > 1 ? fileNames[1] : createName(oldName, version);
+                final String newName = isReplace ? oldName : fileNames.length > 1 ? fileNames[1] : createName(oldName, version);
                 ManagerV3.migrate(version, oldName, toDestination(destPath, new File(newName).getParentFile(), newName), true);
             }
         } catch (Exception e) {

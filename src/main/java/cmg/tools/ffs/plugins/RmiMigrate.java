@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -234,9 +235,10 @@ public class RmiMigrate {
                 name.setTextContent(node.getNodeName());
                 data.appendChild(name);
                 final Element value = this.newDocument.createElement("Value");
-                // Requires at least one child node; only the first child's value is used, and
-                // deeper elements are not migrated.
-                value.setTextContent(node.getChildNodes().item(0).getNodeValue());
+                // Only the first child's value is used, and deeper elements are not migrated. An
+                // empty element, or one whose first child is an element, gives an empty value.
+                final Node firstChild = node.getFirstChild();
+                value.setTextContent(null == firstChild || null == firstChild.getNodeValue() ? "" : firstChild.getNodeValue());
                 data.appendChild(value);
                 parentElement.appendChild(data);
             }
@@ -311,8 +313,8 @@ public class RmiMigrate {
 
         if (null != xmlString) {
             try (final FileOutputStream fos = new FileOutputStream(newFilename)) {
-                // Bytes are encoded with the platform default charset.
-                fos.write(xmlString.getBytes());
+                // Bytes are encoded in UTF-8, as the declaration says.
+                fos.write(xmlString.getBytes(StandardCharsets.UTF_8));
             } catch (FileNotFoundException e) {
                 System.out.println("ERROR [FileNotFoundException]: " + e);
                 System.exit(-256);

@@ -193,7 +193,7 @@ public class Description {
             State r = State.Unset;
             for (Description c : children) {
                 State cState = c.getState();
-                if (r.ordinal()<State.Failed.ordinal()) {
+                if (r != State.Failed && r != State.Failure) {
                     r = cState;
                 }
             }

@@ -185,7 +185,8 @@ public class RecursiveRunner {
             notifier.fireTestFinished(description);
         }
         long diff = System.nanoTime() - nanoTime;
-        Map<String, String> logfiles = testInstance.getLogfiles();
+        // A test that failed to be created has no log files.
+        Map<String, String> logfiles = null == testInstance ? null : testInstance.getLogfiles();
         description.setLogfiles(logfiles);
         description.setTime(diff);
         notifier.updateDescription(description);

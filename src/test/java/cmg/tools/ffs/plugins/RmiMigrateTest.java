@@ -1,12 +1,14 @@
 package cmg.tools.ffs.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cmg.tools.ffs.engine.archaic.ManagerV2;
 import cmg.tools.ffs.engine.archaic.TG;
 import cmg.tools.ffs.engine.archaic.MigrationRequest;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,5 +54,17 @@ public class RmiMigrateTest {
 			groups.add(group.toString());
 		}
 		assertEquals(List.of("10 Charging: 100/2 0/2", "3 Refill: 20/2 0/1"), groups);
+	}
+
+	@Test
+	public void emptyAndNonAsciiDataAreMigrated() throws Exception {
+		final File sequence = new File(folder.getRoot(), "ffs_rmi.xml");
+		final RmiMigrate rmiMigrate = new RmiMigrate(("<config><callflow name=\"Charging\" url=\"rmi://localhost:1099/Charging\" repeats=\"1\">"
+				+ "<operation method=\"debit\"><note/><owner>\u00c5sa</owner></operation></callflow></config>").getBytes(StandardCharsets.UTF_8));
+		rmiMigrate.migrate();
+		rmiMigrate.flush(sequence.getPath());
+		final String migrated = Files.readString(sequence.toPath(), StandardCharsets.UTF_8);
+		assertTrue(migrated, migrated.matches("(?s).*<Name>note</Name>\\s*<Value/>.*"));
+		assertTrue(migrated, migrated.contains("<Value>\u00c5sa</Value>"));
 	}
 }

@@ -168,6 +168,8 @@ public class DummyPlugin extends AbstractFramework {
 
 	@Override
 	public void terminate() {
+		// Callbacks already handed to the pool still run; then its threads end.
+		executorService.shutdown();
 	}
 
 	@Override
