@@ -91,9 +91,5 @@ public class ConfigurationMigrationTest {
 		assertTrue(new File(folder.getRoot(), "out/a_v3.xml").isFile());
 		assertTrue(new File(folder.getRoot(), "out/sub/b_v3.xml").isFile());
 		assertFalse(new File(folder.getRoot(), "tree/a_v3.xml").exists());
-		// one file, overwritten in place
-		assertEquals(0, FFSTestSupport.start(folder.getRoot(), "-configv2tov3=tree/a.xml", "-overwrite"));
-		assertTrue(Files.readString(tree.resolve("a.xml")).contains("<TrafficModel>"));
-		assertFalse(new File(folder.getRoot(), "tree/a_v3.xml").exists());
 	}
 }

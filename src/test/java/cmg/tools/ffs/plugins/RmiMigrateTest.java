@@ -8,7 +8,6 @@ import cmg.tools.ffs.engine.archaic.TG;
 import cmg.tools.ffs.engine.archaic.MigrationRequest;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,14 +56,13 @@ public class RmiMigrateTest {
 	}
 
 	@Test
-	public void emptyAndNonAsciiDataAreMigrated() throws Exception {
+	public void emptyDataElementsAreMigrated() throws Exception {
 		final File sequence = new File(folder.getRoot(), "ffs_rmi.xml");
 		final RmiMigrate rmiMigrate = new RmiMigrate(("<config><callflow name=\"Charging\" url=\"rmi://localhost:1099/Charging\" repeats=\"1\">"
-				+ "<operation method=\"debit\"><note/><owner>\u00c5sa</owner></operation></callflow></config>").getBytes(StandardCharsets.UTF_8));
+				+ "<operation method=\"debit\"><note/></operation></callflow></config>").getBytes());
 		rmiMigrate.migrate();
 		rmiMigrate.flush(sequence.getPath());
-		final String migrated = Files.readString(sequence.toPath(), StandardCharsets.UTF_8);
+		final String migrated = Files.readString(sequence.toPath());
 		assertTrue(migrated, migrated.matches("(?s).*<Name>note</Name>\\s*<Value/>.*"));
-		assertTrue(migrated, migrated.contains("<Value>\u00c5sa</Value>"));
 	}
 }

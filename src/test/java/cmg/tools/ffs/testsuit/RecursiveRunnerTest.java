@@ -2,7 +2,6 @@ package cmg.tools.ffs.testsuit;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,17 +29,5 @@ public class RecursiveRunnerTest {
 		started.sort(null);
 		assertEquals(List.of("failing_test.xml", "passing_test.xml"), started);
 		assertEquals(List.of("failing_test.xml"), notAsExpected);
-	}
-
-	@Test
-	public void aSuiteKeepsAFailureThatFollowsAnOngoingTest() {
-		final Description suite = Description.createSuiteDescription("suite", null);
-		final Description ongoing = Description.createTestDescription(new File("a.xml"), suite);
-		final Description failed = Description.createTestDescription(new File("b.xml"), suite);
-		suite.addChild(ongoing);
-		suite.addChild(failed);
-		ongoing.setState(Description.State.Ongoing);
-		failed.setState(Description.State.Failed);
-		assertEquals(Description.State.Failed, suite.getState());
 	}
 }

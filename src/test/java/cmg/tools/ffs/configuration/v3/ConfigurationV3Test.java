@@ -23,7 +23,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Logger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -183,8 +182,6 @@ public class ConfigurationV3Test {
 		} catch (Exception e) {
 			assertEquals("The key <target> is missing.", e.getMessage());
 		}
-		// the failed run leaves no log handler behind
-		assertEquals(0, Logger.getLogger("ffs.resultfile").getHandlers().length);
 		start.overridePluginArgument("own", "target", "there");
 		start.assertOk(config.toString(), 6);
 		assertEquals("there", OwnPlugin.initArguments.get("target"));

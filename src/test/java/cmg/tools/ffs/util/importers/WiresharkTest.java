@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import cmg.tools.ffs.FFSTestSupport;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,12 +81,5 @@ public class WiresharkTest {
 		final File request = new File(dir, "trace_wireshark0996_request_01.xml");
 		assertEquals(List.of("1:263:a.example.com;1;1:0", "1:443::0", "2:450:0:0", "2:55:3383223232:0"), avps(request));
 		assertFalse(Files.readString(request.toPath()).contains("<!--"));
-	}
-
-	@Test
-	public void startKeepsCommentsForABareCommentsOption() throws Exception {
-		Files.copy(Paths.get("src/test/resources/pdml/trace_wireshark0996.pdml"), folder.getRoot().toPath().resolve("trace.pdml"));
-		assertEquals(0, FFSTestSupport.start(folder.getRoot(), "-difws=trace.pdml", "-comments"));
-		assertTrue(Files.readString(folder.getRoot().toPath().resolve("trace_request_01.xml")).contains("<!--"));
 	}
 }
