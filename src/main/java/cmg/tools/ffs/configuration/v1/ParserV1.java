@@ -61,17 +61,14 @@ public class ParserV1 implements ConfigurationParser {
 			List<NodeList> repositoryList = xmlParser.getNodes(rootNodeList, "Repository");
 			// Global repositories are registered on the manager before any test sequence is
 			// created, so this loop must stay ahead of processTestsequence.
-			for (Object element : repositoryList) {
-				NodeList nodelist = (NodeList) element;
-				{
-					// The same object is read as a NodeList for its children and as a Node for its
-					// attributes, which works because the DOM elements returned implement both.
-					final Node node = (Node) element;
-					// The field keeps only the last global repository path read.
-					repositoryPath = xmlParser.getAttributeValue("file", node);
-					logger.fine("Loading repository (Global)...");
-					manager.setRepository(repositoryPath, Repository.ScopeType.GLOBAL);
-				}						
+			for (NodeList repositoryNodeList : repositoryList) {
+				// The same object is read as a NodeList for its children and as a Node for its
+				// attributes, which works because the DOM elements returned implement both.
+				final Node node = (Node) repositoryNodeList;
+				// The field keeps only the last global repository path read.
+				repositoryPath = xmlParser.getAttributeValue("file", node);
+				logger.fine("Loading repository (Global)...");
+				manager.setRepository(repositoryPath, Repository.ScopeType.GLOBAL);
 			}	
 			// Load all sequence
 			logger.fine("Loading testsequence(s)...");
@@ -85,7 +82,7 @@ public class ParserV1 implements ConfigurationParser {
 		// Exactly one <Logging> element is required; none or several abort loading.
 		if (null != elementList && 1 == elementList.size()) {
 			final Node node = (Node) elementList.get(0);
-			final NodeList nodelist = (NodeList) elementList.get(0);
+			final NodeList nodelist = elementList.get(0);
 			NamedNodeMap attributes = node.getAttributes();
 			for (int i=0; i<attributes.getLength(); i++) {
 				// The attribute name is matched without regard to case. If several match, the last
@@ -109,31 +106,27 @@ public class ParserV1 implements ConfigurationParser {
 	private void processTestsequence(List<NodeList> elementList) throws Exception {
 		// An empty list of sequences passes silently; only a null list is rejected.
 		if (null != elementList) {
-			for (Object element : elementList) {
-				NodeList nodelist = (NodeList) element;
-				{
-					final TS ts = manager.createTS();
-					String tsName = "> TS" + ts.getID();
-					logger.fine(tsName + " Created (" + ts.getName() + ")");
-					ts.setFilename(xmlParser.getNodeValue(nodelist, "File"));
-					ts.setName(xmlParser.getNodeValue(nodelist, "Name"));
-					// Each sequence entry points to a separate file, parsed with its own
-					// XMLParser; the nested methods must use that parser, not the config-file one.
-					XMLParser xmlParserTS = new XMLParser(FileLoader.loadFile(ts.getFilename()).getBytes());
-					// Load ts node
-					logger.fine(tsName + " Loading...");
-					List<NodeList> rootArrayList = xmlParserTS.getNodes(null, "TestSequence");
-					// Only the first <TestSequence> root in the sequence file is used.
-					if (null != rootArrayList && rootArrayList.size() > 0) {
-						final NodeList rootNodeList = rootArrayList.get(0);
-						// Load testcases
-						logger.fine(tsName + " Loading testcase(s)...");
-						processTC(xmlParserTS.getNodes(rootNodeList, "TestCase"), xmlParserTS, tsName + ' ', ts);
-						logger.fine(tsName + " Loaded and added!");
-					} else {
-						String errorMessage = "To few <TestSequence>.";
-						throw new Exception(errorMessage);
-					}
+			for (NodeList nodelist : elementList) {
+				final TS ts = manager.createTS();
+				String tsName = "> TS" + ts.getID();
+				logger.fine(tsName + " Created (" + ts.getName() + ")");
+				ts.setFilename(xmlParser.getNodeValue(nodelist, "File"));
+				ts.setName(xmlParser.getNodeValue(nodelist, "Name"));
+				// Each sequence entry points to a separate file, parsed with its own
+				// XMLParser; the nested methods must use that parser, not the config-file one.
+				XMLParser xmlParserTS = new XMLParser(FileLoader.loadFile(ts.getFilename()).getBytes());
+				// Load ts node
+				logger.fine(tsName + " Loading...");
+				List<NodeList> rootArrayList = xmlParserTS.getNodes(null, "TestSequence");
+				// Only the first <TestSequence> root in the sequence file is used.
+				if (null != rootArrayList && rootArrayList.size() > 0) {
+					final NodeList rootNodeList = rootArrayList.get(0);
+					// Load testcases
+					logger.fine(tsName + " Loading testcase(s)...");
+					processTC(xmlParserTS.getNodes(rootNodeList, "TestCase"), xmlParserTS, tsName + ' ', ts);
+					logger.fine(tsName + " Loaded and added!");
+				} else {
+					throw new Exception("To few <TestSequence>.");
 				}
 			}
 		}  else {
@@ -143,8 +136,7 @@ public class ParserV1 implements ConfigurationParser {
 
 	private void processTC(List<NodeList> listTestCase, XMLParser xmlParserTS, String parentName, TS ts) throws Exception {
 		if (null != listTestCase && listTestCase.size() > 0) {
-			for (Object element : listTestCase) {
-				NodeList tcNodeList = (NodeList) element;
+			for (NodeList tcNodeList : listTestCase) {
 				final TC tc = ts.createTC();
 				tc.setName(xmlParserTS.getNodeValue(tcNodeList, "Name"));
 				tc.setDescription(xmlParserTS.getNodeValue(tcNodeList, "Description"));
@@ -165,34 +157,33 @@ public class ParserV1 implements ConfigurationParser {
 
 	private void processTG(List<NodeList> listThreadGroup, XMLParser xmlParserTS, String parentName, TS ts, TC tc) throws Exception {
 		if (null != listThreadGroup && listThreadGroup.size() > 0) {
-			for (Object element : listThreadGroup) {
-				final NodeList tgNodeList =  (NodeList) element;
+			for (final NodeList tgNodeList : listThreadGroup) {
 				final TG tg = tc.createTG();
 				String childName = "> TG" + tg.getID();
 				logger.fine(parentName + childName + " Created");
 				tg.setRepositoryHandler(ts.getRepositoryHandler());
 				
-				final Node threadNode = (Node) element;
+				final Node threadNode = (Node) tgNodeList;
 				// The threads, repeat and delay attributes are optional. A value that fails to
 				// parse is only logged, and the TG keeps its previous value.
 				final Map<String, String> attributes = xmlParserTS.getAttributes(threadNode.getAttributes());
 				if (attributes.containsKey("threads")) {
 					try {
-						tg.setThreads(attributes.get("threads").toString());
+						tg.setThreads(attributes.get("threads"));
 					} catch (NumberFormatException e) {
 						logger.info(parentName + childName + " ERROR: Cannot assign threads property a value.");
 					}
 				}
 				if (attributes.containsKey("repeat")) {
 					try {
-						tg.setRepeats(attributes.get("repeat").toString());
+						tg.setRepeats(attributes.get("repeat"));
 					} catch (NumberFormatException e) {
 						logger.info(parentName + childName + " ERROR: Cannot assign repeat property a value.");
 					}
 				}
 				if (attributes.containsKey("delay")) {
 					try {
-						tg.setDelay(attributes.get("delay").toString());
+						tg.setDelay(attributes.get("delay"));
 					} catch (NumberFormatException e) {
 						logger.info(parentName + childName + " ERROR: Cannot assign delay property a value.");
 					}
@@ -214,8 +205,7 @@ public class ParserV1 implements ConfigurationParser {
 
 	private void processPlugin(List<NodeList> listSimulatorPlugin, XMLParser xmlParserTS, TS ts, TG tg) throws Exception {
 		if (null != listSimulatorPlugin && listSimulatorPlugin.size() > 0) {
-			for (Object element : listSimulatorPlugin) {
-				final NodeList spNodeList = (NodeList) element;
+			for (final NodeList spNodeList : listSimulatorPlugin) {
 				// Each <SimulatorPlugin> overwrites the class name, so with several plugins the
 				// last one wins.
 				tg.setClassName(xmlParserTS.getNodeValue(spNodeList, "Class"));
@@ -224,8 +214,7 @@ public class ParserV1 implements ConfigurationParser {
 				// With no <Argument> children, setPluginArguments is not called and the TG keeps
 				// any earlier arguments.
 				if (null != argList && argList.size() > 0) {
-					for (Object argElement : argList) {
-						NodeList argumentNodeList = (NodeList) argElement;
+					for (NodeList argumentNodeList : argList) {
 						String argName = xmlParserTS.getNodeValue(argumentNodeList, "Name");
 						String argValue = xmlParserTS.getNodeValue(argumentNodeList, "Value");
 						try {
@@ -258,8 +247,8 @@ public class ParserV1 implements ConfigurationParser {
 			NodeList sequenceNodeList = listSequence.get(0);
 			// Load all local repository 
 			List<NodeList> repositoryList = xmlParser.getNodes(sequenceNodeList, "Repository");
-			for (Object tmpNode : repositoryList) {
-				final Node node = (Node) tmpNode;
+			for (NodeList repositoryNodeList : repositoryList) {
+				final Node node = (Node) repositoryNodeList;
 				String repositoryPath = xmlParser.getAttributeValue("file", node);
 				logger.fine(parentName + "> Loading repository (Local)...");
 				try {
@@ -273,23 +262,22 @@ public class ParserV1 implements ConfigurationParser {
 			long asumedRequestsToBeExecuted = 0;
 			List<NodeList> requestList = xmlParser.getNodes(sequenceNodeList, "Request");
 			if (null != requestList && requestList.size() > 0) {
-				for (Object element : requestList) {
+				for (NodeList requestNodeList : requestList) {
 					final MigrationRequest request = tg.createRequest();
 					String childName = "> R" + request.getID();
 					logger.fine(parentName + childName + " Created");
 					
-					final Node requestNode = (Node) element;
-					final NodeList requestNodeList = (NodeList) element;
+					final Node requestNode = (Node) requestNodeList;
 					final Map<String, String> attributes = xmlParser.getAttributes(requestNode.getAttributes());
 					if (null != attributes.get("repeat")) {
 						try {
-							request.setRepeats(attributes.get("repeat").toString());
+							request.setRepeats(attributes.get("repeat"));
 						} catch (NumberFormatException e) {
 							logger.info(parentName + childName + " ERROR: Cannot assign the repeat property a value.");
 						}
 					}
 					if (null != attributes.get("delay")) {
-						String value = attributes.get("delay").toString();
+						String value = attributes.get("delay");
 						// Delay catches any Exception here, while the other attributes catch only
 						// NumberFormatException.
 						try {
@@ -302,21 +290,21 @@ public class ParserV1 implements ConfigurationParser {
 					// logged and the request keeps 0.
 					if (null != attributes.get("parent_request")) {
 						try {
-							request.setParentRequestID(attributes.get("parent_request").toString());
+							request.setParentRequestID(attributes.get("parent_request"));
 						} catch (NumberFormatException e) {
 							logger.info(parentName + childName + " ERROR: Cannot assign the parent_request property a value. Will use default value: 0");
 						}
 					}
 					if (null != attributes.get("parent_condition")) {
 						try {
-							request.setParentCondition(attributes.get("parent_condition").toString());
+							request.setParentCondition(attributes.get("parent_condition"));
 						} catch (NumberFormatException e) {
 							logger.info(parentName + childName + " ERROR: Cannot assign the parent_condition property a value. Will use default value: 0");
 						}
 					}
 					if (null != attributes.get("timeout")) {
 						try {
-							request.setTimeout(attributes.get("timeout").toString());
+							request.setTimeout(attributes.get("timeout"));
 						} catch (NumberFormatException e) {
 							logger.info(parentName + childName + " ERROR: Cannot assign the timeout property a value. Will use default value: " + request.getTimeout());
 						}
@@ -326,17 +314,15 @@ public class ParserV1 implements ConfigurationParser {
 					// loading.
 					if (null != dataList && dataList.size() > 0) {
 						RequestData requestdata = new RequestData();
-						for (Object dataElement : dataList) {
-							final NodeList dataNodeList = (NodeList) dataElement;
+						for (final NodeList dataNodeList : dataList) {
 							String datatype = xmlParser.getNodeValue(dataNodeList, "Datatype");
 							String dataname = xmlParser.getNodeValue(dataNodeList, "Name");
 							String datavalue = xmlParser.getNodeValue(dataNodeList, "Value");
-							String rawData = datavalue;
 							RepositoryData data = new MigrationRepositoryData();
 							// The datatype text is stored as given, without checking it against
 							// Repository.DataType.
 							data.setDataType(datatype);
-							data.setOriginalData(rawData);
+							data.setOriginalData(datavalue);
 							requestdata.add(dataname, data);
 						}
 						request.setData(requestdata);
