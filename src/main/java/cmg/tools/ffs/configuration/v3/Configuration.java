@@ -1,5 +1,7 @@
 package cmg.tools.ffs.configuration.v3;
 
+import cmg.tools.ffs.configuration.Version;
+
 public class Configuration
 {
 	/**
@@ -15,23 +17,22 @@ public class Configuration
 		StringBuilder message = new StringBuilder();
 		try
 		{
-			boolean converted = false;
-			converted = From3282To3283.check(configFilepath);
+			boolean converted = From3282To3283.check(configFilepath);
 			
 			if(converted)
 			{
 				message.append("[CONVERTED to v");
-				message.append("3.1");
+				message.append(Version.VERSION);
 				message.append(".");
-				message.append("dev-build");
+				message.append(Version.BUILD_TAG);
 				message.append("]");
 			}
 			else
 			{
 				message.append("(v");
-				message.append("3.1");
+				message.append(Version.VERSION);
 				message.append(".");
-				message.append("dev-build");
+				message.append(Version.BUILD_TAG);
 				message.append(")");
 			}
 		}
