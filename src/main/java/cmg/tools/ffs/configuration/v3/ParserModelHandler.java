@@ -429,9 +429,9 @@ public class ParserModelHandler {
 
     String pattern = getAttribute(KEY_ITEM_OUT_PATTERN, attributes);
 
-    String[] varaibles = variable.split(",");
+    String[] variables = variable.split(",");
     List<Long> moduleids = new LinkedList<Long>();
-    for (String v : varaibles) {
+    for (String v : variables) {
       Long moduleid = manager.getRepositoryHandler().lookupId(v);
       if (moduleid == null) {
         // Not defined yet, let the repository create it lazily.
@@ -469,8 +469,8 @@ public class ParserModelHandler {
     String type = getAttribute(KEY_ITEM_ASSERT_TYPE, attributes, "plain");
     Map<String, String> attributesMap = getAttributesAsMap(attributes);
     
-    RepositoryData createRepositoryData = createRepositoryData(expected, datatype);
-    ResultAssert resultAssert = AssertFactory.createAssert(type, createRepositoryData, attributesMap);
+    RepositoryData expectedData = createRepositoryData(expected, datatype);
+    ResultAssert resultAssert = AssertFactory.createAssert(type, expectedData, attributesMap);
     // A null from the factory means the type/datatype combination is not supported.
     if (resultAssert == null) {
       throw new ParseException("Unable to create assertion based on: " + "type='" + type
