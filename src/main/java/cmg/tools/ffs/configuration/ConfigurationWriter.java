@@ -175,8 +175,6 @@ public class ConfigurationWriter {
 		fileWriter.write("</FFS>");
 
 		fileWriter.close();
-		fileWriter = null;
-		dst = null;
 	}
 	
 	
@@ -304,8 +302,6 @@ public class ConfigurationWriter {
 		fileWriter.write("</FFS>");
 
 		fileWriter.close();
-		fileWriter = null;
-		dst = null;
 	}
 
 	/**

@@ -375,12 +375,10 @@ public class ParserV2 implements ConfigurationParser {
         String dataname = nodeMap.get("name");
         String datavalue = nodeMap.get("value");
 
-        // Copy the raw data unchanged.
-        String rawData = datavalue;
-
         RepositoryData data = new MigrationRepositoryData();
         data.setDataType(datatype);
-        data.setOriginalData(rawData);
+        // The raw data is kept unchanged.
+        data.setOriginalData(datavalue);
 
         requestdata.add(dataname, data);
     }

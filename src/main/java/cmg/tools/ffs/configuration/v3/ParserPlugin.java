@@ -47,17 +47,13 @@ public class ParserPlugin
 
 	public static void process(ManagerV3 theManager, Document document, Logger theLogger) throws Exception
 	{
-		XPathFactory factory = null;
-		XPath xpath = null;
-
-		factory = XPathFactory.newInstance();
-		xpath = factory.newXPath();
+		XPathFactory factory = XPathFactory.newInstance();
+		XPath xpath = factory.newXPath();
 		manager = theManager;
 		
 		NodeList plugins = (NodeList)xpath.evaluate(FFS_PLUGIN, document, XPathConstants.NODESET);		
-		int plugini;
 		
-		for(plugini = 0; plugini < plugins.getLength(); plugini++)
+		for(int plugini = 0; plugini < plugins.getLength(); plugini++)
 		{
 			Node pluginNode = plugins.item(plugini);
 			NamedNodeMap attributes = pluginNode.getAttributes();

@@ -57,23 +57,18 @@ public class ParserRepository
     
     public static void process(ManagerV3Interface manager, Document document, Logger logger) throws Exception
     {
-        XPathFactory factory = null;
-        XPath xpath = null;
-        Repository globalRepository = null;
-        Repository localRepository = null;
-        
-        factory = XPathFactory.newInstance();
-        xpath = factory.newXPath();
+        XPathFactory factory = XPathFactory.newInstance();
+        XPath xpath = factory.newXPath();
         
         logger.fine("*** Loading GLOBAL repository...");
         currentManager = manager;
-        globalRepository = currentManager.getGlobalRepository();
+        Repository globalRepository = currentManager.getGlobalRepository();
         // Global is parsed first because the local repository is given it as parent.
         parseRepository(document, xpath, logger, FFS_REPOSITORY_GLOBAL_import, FFS_REPOSITORY_GLOBAL_VARIABLE, globalRepository);            
         logger.fine("*** GLOBAL repository loaded!");
         
         logger.fine("*** Loading LOCAL repository...");
-        localRepository = new Repository(manager.getRepositoryHandler(), Repository.ScopeType.LOCAL,true);
+        Repository localRepository = new Repository(manager.getRepositoryHandler(), Repository.ScopeType.LOCAL,true);
         // The parent is set before any local variable is added.
         localRepository.setParent(globalRepository);
         parseRepository(document, xpath, logger, FFS_REPOSITORY_LOCAL_import, FFS_REPOSITORY_LOCAL_VARIABLE, localRepository);            
@@ -83,13 +78,9 @@ public class ParserRepository
     // Gets Repository elements using Xpath
     private static void parseRepository(Document document, XPath xpath, Logger logger, String importXpath, String variableXpath, Repository repository) throws XPathExpressionException
     {
-        int i;
-        NodeList nodelist;
-        String importPath;
-        
         // The string form of evaluate returns "" when the import attribute is absent, so the
         // length check skips the import.
-        importPath = xpath.evaluate(importXpath, document);
+        String importPath = xpath.evaluate(importXpath, document);
         if(importPath.length() > 0)
         {
             logger.fine("*** Importing variables from file...");
@@ -112,11 +103,11 @@ public class ParserRepository
             }
         }
 
-        nodelist = (NodeList)xpath.evaluate(variableXpath, document, XPathConstants.NODESET);
+        NodeList nodelist = (NodeList)xpath.evaluate(variableXpath, document, XPathConstants.NODESET);
             
         if(null != nodelist)
         {
-            for(i = 0; i < nodelist.getLength(); i++)
+            for(int i = 0; i < nodelist.getLength(); i++)
             {
                 // A fresh map per Variable keeps one variable's attributes from leaking into the
                 // next.
@@ -173,7 +164,7 @@ public class ParserRepository
         name = repository.getKeyName(name);
         AbstractRepositoryModule repositoryModule = null;
         //Determinate datatype
-        cmg.tools.ffs.engine.repository.Repository.DataType theDatatype = Repository.DataType.String;
+        Repository.DataType theDatatype = Repository.DataType.String;
         
         // "integer" and "long" both map to Long. A missing or unrecognised datatype stays String.
         if(INTEGER.equals(datatype))

@@ -45,19 +45,15 @@ public class ParserTrafficModel
 		
 	public static void process(ManagerV3 theManager, Document document, Logger theLogger) throws Exception
 	{				
-		XPathFactory factory = null;
-		XPath xpath = null;		
-
-		factory = XPathFactory.newInstance();
-		xpath = factory.newXPath();
+		XPathFactory factory = XPathFactory.newInstance();
+		XPath xpath = factory.newXPath();
 		logger = theLogger;
 		manager = theManager;		
 		
-		NodeList nodelist = null;
 		// Cleared so a slot left over from an earlier call is not checked or updated again.
 		trafficSlot = null;
 		trafficSlotModel = null;
-	    nodelist = (NodeList)xpath.evaluate(FFS_TRAFFICMODEL, document, XPathConstants.NODESET);
+	    NodeList nodelist = (NodeList)xpath.evaluate(FFS_TRAFFICMODEL, document, XPathConstants.NODESET);
 		
 		if(null != nodelist)
 		{

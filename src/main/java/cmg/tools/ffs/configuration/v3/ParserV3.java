@@ -80,10 +80,9 @@ public class ParserV3 implements ConfigurationParser
 		{
 			try
 			{
-				final String tmp = xpath.evaluate(FFS_LOGGING_debugLogging, document);
 				// The comparison is case-sensitive, unlike getLevel, so "True" reads as false
 				// here.
-				return tmp.equals(TRUE);
+				return xpath.evaluate(FFS_LOGGING_debugLogging, document).equals(TRUE);
 			}
 			catch (final XPathExpressionException e)
 			{
@@ -150,12 +149,12 @@ public class ParserV3 implements ConfigurationParser
 	 */
 	private Level getLevel(String xpathexp, Level trueLevel, Level falseLevel)
 	{
-		String tmp = "false";
+		String value = "false";
 		if ((null != xpath) && (null != document))
 		{
 			try
 			{
-				tmp = xpath.evaluate(xpathexp, document);
+				value = xpath.evaluate(xpathexp, document);
 			}
 			catch (final XPathExpressionException e)
 			{
@@ -166,11 +165,11 @@ public class ParserV3 implements ConfigurationParser
 		Level level = null;
 
 		// go through legacy true / false values
-		if ("true".equalsIgnoreCase(tmp))
+		if ("true".equalsIgnoreCase(value))
 		{
 			level = trueLevel;
 		}
-		else if ("false".equalsIgnoreCase(tmp))
+		else if ("false".equalsIgnoreCase(value))
 		{
 			level = falseLevel;
 		}
@@ -179,7 +178,7 @@ public class ParserV3 implements ConfigurationParser
 		{
 			try
 			{
-				level = Level.parse(tmp.toUpperCase());
+				level = Level.parse(value.toUpperCase());
 			}
 			catch (final NullPointerException e)
 			{
