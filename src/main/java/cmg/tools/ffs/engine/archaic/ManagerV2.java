@@ -4,6 +4,7 @@ import cmg.tools.ffs.configuration.Configuration;
 import cmg.tools.ffs.configuration.ConfigurationParser;
 import cmg.tools.ffs.configuration.InvalidConfigurationException;
 import cmg.tools.ffs.engine.ManagerWithConfigFile;
+import cmg.tools.ffs.engine.Snapshot;
 import cmg.tools.ffs.engine.repository.Repository;
 import cmg.tools.ffs.engine.repository.RepositoryHandler;
 import cmg.tools.ffs.util.FileCopy;
@@ -51,7 +52,7 @@ public final class ManagerV2 implements ManagerWithConfigFile {
 	 * Test sequences made by createTS(), in creation order. unload() unloads each one and then
 	 * empties the list.
 	 */
-	private final List<TS> listTestsequeces;       /* list of child nodes */
+	private final List<TS> listTestsequences;       /* list of child nodes */
 	private String configFilename;
 	
     private final Logger loggerFramework;          /* logfile object */
@@ -61,7 +62,7 @@ public final class ManagerV2 implements ManagerWithConfigFile {
     private long snapshotTime;
     private final RepositoryHandler repositoryHandler;
     private String pathLog;
-    private final Factory_TS factory_ts;
+    private final Factory_TS factoryTS;
     private boolean logStatisticsFlag;
     private boolean logRequestResponseFlag;
     private boolean logDebugFlag;
@@ -74,7 +75,7 @@ public final class ManagerV2 implements ManagerWithConfigFile {
     public ManagerV2() {
     	// Defaults until load() runs: log files are created, and the configuration is read from
     	// "config.xml" in the working directory.
-    	this.listTestsequeces = new ArrayList<>();
+    	this.listTestsequences = new ArrayList<>();
     	this.createLogFiles = true;
     	this.configFilename = "config.xml";
     	
@@ -98,7 +99,7 @@ public final class ManagerV2 implements ManagerWithConfigFile {
             setSnapshotTime(0);
         } catch(Exception e) { }
     	
-    	this.factory_ts = new Factory_TS();
+    	this.factoryTS = new Factory_TS();
     }
 
     /**
@@ -145,14 +146,12 @@ public final class ManagerV2 implements ManagerWithConfigFile {
         // fails and an exception is thrown. pathLog is updated only after the check passes.
         if (!checkDir.exists()) {
             if (!checkDir.mkdir()) {
-                String errorMessage = "Cannot create the directory: " + path;
-                throw new Exception(errorMessage);
+                throw new Exception("Cannot create the directory: " + path);
             }
         }
         else {
             if (!checkDir.isDirectory()) {
-                String errorMessage = "Cannot find the directory: " + path;
-                throw new Exception(errorMessage);
+                throw new Exception("Cannot find the directory: " + path);
             }
         }
         this.pathLog = path;
@@ -215,12 +214,12 @@ public final class ManagerV2 implements ManagerWithConfigFile {
     public TS createTS() {
     	// New sequences get fixed defaults: no file, one repeat, and the manager's repository
     	// handler.
-    	TS ts = this.factory_ts.createTestSequence();
+    	TS ts = this.factoryTS.createTestSequence();
     	ts.setFilename("");
     	ts.setName("New TS");
     	ts.setRepeats(1);
     	ts.setRepositoryHandler(this.repositoryHandler);
-    	this.listTestsequeces.add(ts);
+    	this.listTestsequences.add(ts);
     	return ts;
     }
     
@@ -296,14 +295,12 @@ public final class ManagerV2 implements ManagerWithConfigFile {
     	// Only a parse failure is translated here. Range errors from setSnapshotTime(long), for
     	// example "100", propagate unchanged.
     	try {
-    		Long newTime = Long.parseLong(time);
-    		setSnapshotTime(newTime.longValue());
+    		setSnapshotTime(Long.parseLong(time));
     	}
     	catch(NumberFormatException e) {
     		this.snapshotTime = -1;
             this.loggerResult.setLevel(Level.OFF);
-            String errorMessage = "The time can not be converted to a long value.";
-            throw new Exception(errorMessage);
+            throw new Exception("The time can not be converted to a long value.");
     	}
     }
 
@@ -311,31 +308,26 @@ public final class ManagerV2 implements ManagerWithConfigFile {
      * setSnapshotTime(long)
      */
     public void setSnapshotTime(long time) throws Exception {
-    	Handler theHandler;
-    	Handler [] handlers;
     	boolean foundConsoleHandler = false;
     	
         // Accepted values are 0 (summary output off) and 500 or more (summary at INFO on the
         // console). Anything else, such as 250 or -1, sets snapshotTime to -1, switches the
         // summary logger off and throws.
-        if (time >= 500) {
+        if (time >= Snapshot.MINIMUM_SNAPSHOTTIME) {
             this.loggerResult.setLevel(Level.INFO);
             this.snapshotTime = time;
             
-        	handlers = this.loggerResult.getHandlers();
-        	for (Handler handler : handlers) {
-				theHandler = handler;
+        	for (Handler handler : this.loggerResult.getHandlers()) {
         		// An exact class-name match means a subclass of ConsoleHandler does not count.
         		// Repeated calls with valid times never add a second console handler.
-        		if ("java.util.logging.ConsoleHandler".equals(theHandler.getClass().getName())) {
+        		if ("java.util.logging.ConsoleHandler".equals(handler.getClass().getName())) {
         			foundConsoleHandler = true;
         			break;
 				}
 			}
 
-            Handler handler = null;
         	if (!foundConsoleHandler) {
-        		handler= new ConsoleHandler();
+        		Handler handler = new ConsoleHandler();
                 handler.setFormatter(new FormatterConsole());
                 this.loggerResult.addHandler(handler);
 			}
@@ -349,8 +341,7 @@ public final class ManagerV2 implements ManagerWithConfigFile {
             else {
                 this.snapshotTime = -1;
                 this.loggerResult.setLevel(Level.OFF);
-                String errorMessage = "The time must be 0 or at least 500 ms";
-                throw new Exception(errorMessage);
+                throw new Exception("The time must be 0 or at least 500 ms");
             }
         }
     }
@@ -370,14 +361,9 @@ public final class ManagerV2 implements ManagerWithConfigFile {
      * @throws Exception If there is some issues with loading the file
      */
     public void setRepository(String filename, Repository.ScopeType scopeType) throws Exception {
-        try {
-        	// Load failures are rethrown unchanged. The repository object itself is created in the
-        	// constructor and is never replaced.
-        	this.repository.load(filename, scopeType);
-        }
-        catch(Exception e) {
-        	throw e;
-        }
+        // Load failures are thrown unchanged. The repository object itself is created in the
+        // constructor and is never replaced.
+        this.repository.load(filename, scopeType);
     }
     
     /**
@@ -405,12 +391,12 @@ public final class ManagerV2 implements ManagerWithConfigFile {
             this.repositoryHandler.unload();
         }
 
-        iterator = this.listTestsequeces.iterator();
+        iterator = this.listTestsequences.iterator();
         while (iterator.hasNext()) {
-			ts = (TS) iterator.next();
+			ts = iterator.next();
 			ts.unload(true);
 		}
-        this.listTestsequeces.clear();
+        this.listTestsequences.clear();
         
         this.loggerFramework.info("Manager unloaded!");
 
@@ -520,7 +506,7 @@ public final class ManagerV2 implements ManagerWithConfigFile {
 	 */
 	public List<TS> getChildNodes() {
 		// Returns the live list, so changes made by callers affect unload().
-		return this.listTestsequeces;
+		return this.listTestsequences;
 	}
 	
 	/**

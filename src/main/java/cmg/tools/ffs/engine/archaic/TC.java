@@ -294,7 +294,7 @@ public final class TC {
         setRepositoryHandler(null);
         
         for (Iterator<TG> iterator = this.listThreadgroups.iterator(); iterator.hasNext(); ) {
-            tg = (TG) iterator.next();
+            tg = iterator.next();
             tg.unload(parentName + childName + ' ');
         }
         this.listThreadgroups.clear();        

@@ -128,15 +128,10 @@ public class TG {
      * @throws Exception If there is a problem
      */
     public void setRepeats(String repeats) throws Exception {
-		try {
-			// Parsed as an int and then widened to long. Non-numeric input or values beyond the
-			// int range throw NumberFormatException. Zero or negative values throw from the
-			// private overload.
-			setRepeats(Integer.valueOf(repeats));
-		}
-		catch(Exception e) {
-			throw e;
-		}
+		// Parsed as an int and then widened to long. Non-numeric input or values beyond the
+		// int range throw NumberFormatException. Zero or negative values throw from the
+		// private overload.
+		setRepeats(Integer.valueOf(repeats));
     }
     
     /**
@@ -237,13 +232,8 @@ public class TG {
      * @throws Exception If there is a problem
      */
     public void setThreads(String amountOfThreads) throws Exception {
-		try {
-			// Must parse as an int greater than 0. "0" and negative values are rejected.
-			setThreads(Integer.valueOf(amountOfThreads));
-		}
-		catch(Exception e) {
-			throw e;
-		}
+		// Must parse as an int greater than 0. "0" and negative values are rejected.
+		setThreads(Integer.valueOf(amountOfThreads));
     }
     
     /**
@@ -275,12 +265,7 @@ public class TG {
      * @param delay
      */
     public void setDelay(String delay) throws Exception {
-		try {
-			setDelay(Long.valueOf(delay));
-		}
-		catch(Exception e) {
-			throw e;
-		}
+		setDelay(Long.valueOf(delay));
     }
         
     /**
@@ -373,15 +358,8 @@ public class TG {
 			this.threadRepository = null;
 		}
 		else {
-			String name = TG.Field.TG_REPOSITORY.toString();
 			this.threadRepository = new Repository(this.repositoryHandler, scopeType);
-			
-			try {
-				this.threadRepository.load(filename, scopeType);
-			}
-			catch(Exception e) {
-	        	throw e;
-	        }
+			this.threadRepository.load(filename, scopeType);
 		}
     }
     
@@ -405,7 +383,7 @@ public class TG {
 	         
         if (logger.isLoggable(Level.FINE)) { logger.fine(	    	 	"*** Plug-in created!");  }
 
-	    return (Framework)framework;
+	    return framework;
 	  }
     
 	/**

@@ -122,14 +122,7 @@ public final class TS
 	 */
 	public void setRepeats(String repeats) throws NumberFormatException
 	{
-		try
-		{
-			setRepeats((new Integer(repeats)).intValue());
-		}
-		catch(NumberFormatException e)
-		{
-			throw e;
-		}
+		setRepeats(Integer.parseInt(repeats));
 	}
 	
 	/**
