@@ -7,6 +7,7 @@ import cmg.tools.ffs.configuration.Configuration;
 import cmg.tools.ffs.configuration.ConfigurationParser;
 import cmg.tools.ffs.configuration.ConfigurationWriter;
 import cmg.tools.ffs.configuration.Version;
+import cmg.tools.ffs.configuration.v3.ParserPlugin;
 import cmg.tools.ffs.configuration.v3.ParserV3;
 import cmg.tools.ffs.engine.analyze.AnalyzeHandler;
 import cmg.tools.ffs.engine.archaic.ManagerV2;
@@ -157,7 +158,7 @@ public final class ManagerV3 implements ManagerV3Interface, ManagerV3MBean {
         if (timer > 0) {
           loggerFramework.info("Will exit in: " + timer + "ms if not done.");
           try {
-            Thread.sleep((long) timer);
+            Thread.sleep(timer);
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
@@ -337,9 +338,7 @@ public final class ManagerV3 implements ManagerV3Interface, ManagerV3MBean {
   }
 
   public boolean logPerformance() {
-    boolean r = false;
-    r = SystemProperties.LOG_PERFORMANCE.readAsBoolean();
-    return r;
+    return SystemProperties.LOG_PERFORMANCE.readAsBoolean();
   }
 
   /**
@@ -412,7 +411,7 @@ public final class ManagerV3 implements ManagerV3Interface, ManagerV3MBean {
   public Framework getPlugin(String name) {
     // A null or empty name maps to "default".
     if (name == null || name.isEmpty()) {
-      name = "default";
+      name = ParserPlugin.FFS_DEFAULT_PLUGIN;
     }
 
     Framework plugin = plugins.get(name);
@@ -502,11 +501,11 @@ public final class ManagerV3 implements ManagerV3Interface, ManagerV3MBean {
    */
   public void load(boolean createLogFiles) throws Exception {
 
-    ConfigurationParser configurationParsertInterface = Configuration.getConfigurationParser(this, getConfigFile(), Version.VERSIONNUMBER.V3, true);
+    ConfigurationParser configurationParserInterface = Configuration.getConfigurationParser(this, getConfigFile(), Version.VERSIONNUMBER.V3, true);
     ParserV3 configurationParser = null;
 
-    if (configurationParsertInterface instanceof ParserV3) {
-      configurationParser = (ParserV3) configurationParsertInterface;
+    if (configurationParserInterface instanceof ParserV3) {
+      configurationParser = (ParserV3) configurationParserInterface;
     }
 
     // configure the default loggers
@@ -955,8 +954,7 @@ public final class ManagerV3 implements ManagerV3Interface, ManagerV3MBean {
 
   public String getOverrideVariable(String key) {
     if (variableOverrides != null) {
-      String value = variableOverrides.get(key);
-      return value;
+      return variableOverrides.get(key);
     } else {
       return null;
     }

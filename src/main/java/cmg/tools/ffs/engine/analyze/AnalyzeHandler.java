@@ -1,5 +1,6 @@
 package cmg.tools.ffs.engine.analyze;
 
+import cmg.tools.ffs.configuration.v3.ParserAnalyzer;
 import cmg.tools.ffs.engine.ManagerV3;
 import cmg.tools.ffs.engine.model.ModelHandler;
 import cmg.tools.ffs.engine.result.ResultChild;
@@ -50,7 +51,7 @@ public class AnalyzeHandler implements Runnable, AnalyzeHandlerMBean
 		// A "default" analyzer is always present; addAnalyzer with the same name replaces it.
 		analyzers = new HashMap<String, Analyzer>();
 		AnalyzeWorkerFactory workerFactory = new AnalyzeWorkerFactory(manager, resultChild);
-		workerFactory.setName("default");
+		workerFactory.setName(ParserAnalyzer.FFS_DEFAULT_ANALYZER);
 		analyzers.put(workerFactory.getName(), workerFactory);
 	}
 
