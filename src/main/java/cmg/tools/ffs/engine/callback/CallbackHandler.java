@@ -47,7 +47,7 @@ public class CallbackHandler implements Runnable, FrameworkCallback,CallbackHand
 			// run() may have cleared the queue and made its final drain meanwhile.
 			if(queue != resultsToBeAnalyzed)
 			{
-				processAllAvalible(queue);
+				processAllAvailable(queue);
 			}
 			return;
 		}
@@ -89,7 +89,7 @@ public class CallbackHandler implements Runnable, FrameworkCallback,CallbackHand
 		while(shallRun)
 		{
 			BlockingQueue<ResultInstance> queue = resultsToBeAnalyzed;
-			processAllAvalible(queue);
+			processAllAvailable(queue);
 			try
 			{
 				Thread.sleep(50);
@@ -100,14 +100,14 @@ public class CallbackHandler implements Runnable, FrameworkCallback,CallbackHand
 		// Cleared before the final drain so later callbacks report directly instead of filling a
 		// queue nobody reads.
 		resultsToBeAnalyzed = null;
-		processAllAvalible(toDrain);
+		processAllAvailable(toDrain);
 		synchronized (mutex)
 		{
 			mutex.notify();
 		}
 	}
 
-	private void processAllAvalible(BlockingQueue<ResultInstance> queue)
+	private void processAllAvailable(BlockingQueue<ResultInstance> queue)
 	{
 		ResultInstance result;
 		while(null!=(result = queue.poll()))

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ItemInstance {
 	private final Item item;
 	
-	private final AtomicInteger repeted = new AtomicInteger(0);
+	private final AtomicInteger repeated = new AtomicInteger(0);
 	public ItemInstance(Item item) {
 		this.item = item;
 		
@@ -38,7 +38,7 @@ public class ItemInstance {
 		long repeat = Long.parseLong(stringData);
 		// getAndIncrement advances even on refusal. With repeats "3", calls 1 to 3 return the item
 		// and every later call returns null.
-		if (repeat > repeted.getAndIncrement()) {
+		if (repeat > repeated.getAndIncrement()) {
 			return item;
 		}
 		

@@ -122,7 +122,7 @@ public class ModelInstance {
 			throw new NullPointerException("result can not be null!");
 		}
 
-		incrementMeasurments(currentItem);
+		incrementMeasurements(currentItem);
 
 		resultsProcessing.add(result);
 
@@ -197,7 +197,7 @@ public class ModelInstance {
 		return currentItem;
 	}
 
-	private void incrementMeasurments(Item currentRequest) {
+	private void incrementMeasurements(Item currentRequest) {
 		String modelName = currentRequest.getModel().getModelName();
 		String groupName = currentGroup.getGroup().getName();
 		int requestId = currentRequest.getID();
@@ -337,10 +337,10 @@ public class ModelInstance {
 		// With no previous result or no expected code the item is sent; otherwise the codes must
 		// be equal.
 		if (prevResultCode != null) {
-			Result.CodeTypes expextedPrev = request.getPrevCondition();
-			if (expextedPrev == null) {
+			Result.CodeTypes expectedPrev = request.getPrevCondition();
+			if (expectedPrev == null) {
 				return true;
-			} else if (!prevResultCode.equals(expextedPrev)) {
+			} else if (!prevResultCode.equals(expectedPrev)) {
 				return false;
 			}
 		}

@@ -186,8 +186,8 @@ public class OutgoingQueueManager implements Runnable, OutgoingQueueManagerMBean
 
 	public void modelInfoIsDone(ModelInstance modelInfo) {
 		// Each instance number may be reported only once; a second report throws.
-		ModelInstance removeFromModelInfoMap = modelHandler.removeFromModelInfoMap(modelInfo.getModelInfoNumber());
-		if (removeFromModelInfoMap == null) {
+		ModelInstance removedModelInfo = modelHandler.removeFromModelInfoMap(modelInfo.getModelInfoNumber());
+		if (removedModelInfo == null) {
 			throw new RuntimeException("ModelInfo already reported. " + modelInfo);
 		}
 		doneWork.incrementAndGet();

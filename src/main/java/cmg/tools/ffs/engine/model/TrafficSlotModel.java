@@ -64,7 +64,7 @@ public class TrafficSlotModel {
 	}
 
 	public TrafficSlot getTrafficSlot() {
-		return (TrafficSlot) weakTrafficSlot.get();
+		return weakTrafficSlot.get();
 	}
 	
 	public String getAgentName() {

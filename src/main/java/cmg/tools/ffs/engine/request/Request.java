@@ -46,9 +46,7 @@ public class Request extends AbstractTrafficItem {
     @Override
 	public Object clone() throws CloneNotSupportedException{
         try {
-            Item copy = (Item) super.clone();
-
-            return copy;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             throw new Error("This should not occur since we implement Cloneable");
         }
@@ -155,15 +153,7 @@ public class Request extends AbstractTrafficItem {
 		final Set<Map.Entry<String, RepositoryData>> dataSet = theData.getSet();
 		for (Map.Entry<String, RepositoryData> entry : dataSet) {
 			try{
-
-				final RepositoryData tmpData = entry.getValue();
-		
-				final Object tmpObject = tmpData.getData(repository);
-				
-				final String tmpKey = entry.getKey();
-				
-				newData.put(tmpKey, tmpObject);
-				
+				newData.put(entry.getKey(), entry.getValue().getData(repository));
 			}catch(Exception e){
 				// A failure on any entry aborts the whole map rather than sending partial data.
 				throw new RuntimeException("Problem when generating data for plugin.", e);

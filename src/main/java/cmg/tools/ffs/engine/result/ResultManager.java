@@ -154,11 +154,10 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 		StringBuilder string = new StringBuilder();
 		
 		NumberFormat formatter = new DecimalFormat("00");
-		long tempTime;
-		tempTime = time / 86400000;
-		if (tempTime > 0) {
-			string.append(tempTime);
-			if (tempTime > 1) {
+		long days = time / 86400000;
+		if (days > 0) {
+			string.append(days);
+			if (days > 1) {
 					string.append(" days ");
 			} else {
 					string.append(" day ");
@@ -197,7 +196,7 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 		for (int i=0; i < resultChildList.size(); i++) {
 			ResultChild resultchild = resultChildList.get(i);
 			Map<String, AtomicLong> childSumMap = resultchild.getResultCodes();
-			workingMap = anaylseResultManager(childSumMap, workingMap);
+			workingMap = analyseResultManager(childSumMap, workingMap);
 			tmpMax = resultchild.getMax();
 			if (tmpMax > maxTime) {
 				maxTime = tmpMax;
@@ -231,7 +230,7 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 	/**
 	 * Adds each child count into workingMap, mutating the map passed in and returning it.
 	 */
-	private Map<String, Long> anaylseResultManager(Map<String, AtomicLong> childSumMap, Map<String, Long> workingMap) {
+	private Map<String, Long> analyseResultManager(Map<String, AtomicLong> childSumMap, Map<String, Long> workingMap) {
 		Set<Entry<String, AtomicLong>> setWorkingMap = childSumMap.entrySet();
 		Entry<String, AtomicLong> entry;
 		String keyName;

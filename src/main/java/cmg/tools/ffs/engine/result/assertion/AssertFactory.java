@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class AssertFactory {
 
-	public static ResultAssert createAssert(final String type, final RepositoryData createRepositoryData, final Map<String, String> attributesMap) {
+	public static ResultAssert createAssert(final String type, final RepositoryData expectedData, final Map<String, String> attributesMap) {
 		if ( type.isEmpty() )
 			throw new IllegalArgumentException("type can not be an empty string");
 		
@@ -18,7 +18,7 @@ public class AssertFactory {
 		
 		final String className = packageName + "." + classPrefix + "ResultAssert";
 		
-		return (ResultAssert) ReflectionHelper.instantiate(className, new Object[] {createRepositoryData, attributesMap}, new Class[]{RepositoryData.class,Map.class});
+		return (ResultAssert) ReflectionHelper.instantiate(className, new Object[] {expectedData, attributesMap}, new Class[]{RepositoryData.class,Map.class});
 	}
 
 }

@@ -41,8 +41,7 @@ public abstract class XmlComparer {
 		}
 		String className = firstChar.toUpperCase() + rest;
 		// Every comparer in this package needs a public constructor taking exactly one Node.
-		XmlComparer obj = (XmlComparer)ReflectionHelper.instantiate(XmlComparer.class.getPackage().getName()+"."+ className, new Object[] {expectedNode}, new Class[] {Node.class});
-		return obj;
+		return (XmlComparer)ReflectionHelper.instantiate(XmlComparer.class.getPackage().getName()+"."+ className, new Object[] {expectedNode}, new Class[] {Node.class});
 	}
 
 	/**
