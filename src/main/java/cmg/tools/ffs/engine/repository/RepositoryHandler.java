@@ -234,10 +234,10 @@ public class RepositoryHandler {
      */
     public RepositoryStringData createRepositoryData(String string, Repository repository) throws ParseException {
     	List<Long> orderList = new ArrayList<Long>();
-		AbstractRepositoryModule tmpObject;
+		AbstractRepositoryModule module;
 		int startPosition;
 		int endPosition;
-		String tmpString;
+		String checkedString;
 
 		repository.getScopeType();
 		do {
@@ -255,30 +255,30 @@ public class RepositoryHandler {
 							id = lazyLoading(theKey,repository);
 						}
 						
-						tmpObject = repository.getVariable(id);
-						if (null == tmpObject) {
+						module = repository.getVariable(id);
+						if (null == module) {
 							StringBuilder theErrorMessage = new StringBuilder();
 							theErrorMessage.append("The key ");
 							theErrorMessage.append(theKey);
 							theErrorMessage.append(" is missing in the repository.");
 							throw new ParseException(theErrorMessage.toString());
 						}
-						tmpString = functionCheck(string, theKey.toString(), orderList, repository);
+						checkedString = functionCheck(string, theKey, orderList, repository);
 						/* Add the element to the order list. */
-						orderList.add(tmpObject.getId());
-						if (tmpString.equals(string)) {
+						orderList.add(module.getId());
+						if (checkedString.equals(string)) {
 							if (endPosition + 1 <= string.length()) {
 								string = string.substring(endPosition + 1);
 							}
 						} else {
-							string = tmpString;
+							string = checkedString;
 						}
 					} else {
 						// A "${" with no closing "}" becomes the literal text "${", and scanning
 						// resumes after it.
-						tmpObject = repository.createConstModule(string.substring(0, prefixStart.length()));
+						module = repository.createConstModule(string.substring(0, prefixStart.length()));
 						/* Add the element to the order list. */
-						orderList.add(tmpObject.getId());
+						orderList.add(module.getId());
 						string = string.substring(prefixStart.length());
 					}
 				} else {
@@ -306,21 +306,20 @@ public class RepositoryHandler {
 								id = lazyLoading(theKey,repository);
 							}
 							
-							tmpObject = repository.getVariable(id);
-							tmpString = string;
-							if (null == tmpObject) {
+							module = repository.getVariable(id);
+							if (null == module) {
 								StringBuilder theErrorMessage = new StringBuilder("The key ");
 								theErrorMessage.append(theKey);
 								theErrorMessage.append(" is missing in the repository.");
 								throw new ParseException(theErrorMessage.toString());
 							}
-							tmpString = functionCheck(string, theKey.toString(), orderList, repository);
+							checkedString = functionCheck(string, theKey, orderList, repository);
 							/* Add the element to the order list. */
-							orderList.add(tmpObject.getId());
-							if (tmpString.equals(string)) {
+							orderList.add(module.getId());
+							if (checkedString.equals(string)) {
 								string = string.substring(endPosition + 1);
 							} else {
-								string = tmpString;
+								string = checkedString;
 							}
 						} else {
 							orderList.add(createConstIfNeeded(string.substring(0, prefixStart.length()),repository));
