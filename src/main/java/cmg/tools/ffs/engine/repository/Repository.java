@@ -241,18 +241,16 @@ public class Repository {
     private void createRandomRange(String variableKey, NamedNodeMap attributes) {
         String keyname = getKeyName(variableKey);
 
-        String rangeFrom = new String();
-        String rangeTo = new String();
-        
-        String tmpValue;
+        String rangeFrom = "";
+        String rangeTo = "";
 
         for (int j = 0; j < attributes.getLength(); j++) {
-            tmpValue = attributes.item(j).getNodeValue();
+            String value = attributes.item(j).getNodeValue();
 
             if (attributes.item(j).getNodeName().toLowerCase().equals("from")) { //$NON-NLS-1$
-                rangeFrom = tmpValue;
+                rangeFrom = value;
             } else if (attributes.item(j).getNodeName().toLowerCase().equals("to")) { //$NON-NLS-1$
-                rangeTo = tmpValue;
+                rangeTo = value;
             }
 
         }
@@ -496,18 +494,18 @@ public class Repository {
      */
     public AbstractRepositoryModule createStepModule(final String theName, final String start, final String step, final String max, DataType datatype)
         throws Exception {                
-        AbstractRepositoryModule fixedModule = null;
+        AbstractRepositoryModule stepModule = null;
 
         try {
             switch (datatype) {
             case Double:
-                fixedModule = new RepositoryStepDouble(start, step, max, getRepositoryHandler().getUniqueId(), theName, scopeType);
+                stepModule = new RepositoryStepDouble(start, step, max, getRepositoryHandler().getUniqueId(), theName, scopeType);
                 break;
             case Integer:
                 //Integers are Longs.
                 datatype = DataType.Long;
             case Long:                
-                fixedModule = new RepositoryStepLong(start, step, max, getRepositoryHandler().getUniqueId(), theName, scopeType);
+                stepModule = new RepositoryStepLong(start, step, max, getRepositoryHandler().getUniqueId(), theName, scopeType);
                 break;
             default:
                 throw new Exception("The step module can only have the datatype Integer, Double or Long.");
@@ -515,7 +513,7 @@ public class Repository {
         } catch(Exception e){
             throw new Exception("Failed to initialize " + theName + " :\n" + e.getMessage(), e);
         }
-        return fixedModule;            
+        return stepModule;            
     }
 
     public AbstractRepositoryModule createRandomRangeModule(String theName, String from, String to) {       

@@ -51,7 +51,7 @@ class RepositoryXmlData extends RepositoryData implements UserDataHandler {
 		currentRepository.set(repository);
 		Document newDoc = null;
 		try {
-			Document doc = acuireDocument();
+			Document doc = acquireDocument();
 			// Callers get a clone so that changes never reach the per-thread cached document.
 			newDoc = (Document) doc.cloneNode(true);
 			releaseDocument(doc);
@@ -82,11 +82,11 @@ class RepositoryXmlData extends RepositoryData implements UserDataHandler {
 		if (newNode.getNodeType() == Node.TEXT_NODE && RepositoryHandler.lookForRepositoryUsage(newNode.getNodeValue())) {
 			String string = newNode.getNodeValue();
 			RepositoryStringData repositoryData = originalRepository.getRepositoryHandler().createRepositoryData(string, originalRepository);
-			RepositoryNode tmpNode = new RepositoryNode((CoreDocumentImpl) newNode.getOwnerDocument(), repositoryData, currentRepository);
+			RepositoryNode repositoryNode = new RepositoryNode((CoreDocumentImpl) newNode.getOwnerDocument(), repositoryData, currentRepository);
 			Node parent = newNode.getParentNode(); 
 			// The replacement keeps the child count unchanged, so the index loop in
 			// processNodeList stays aligned.
-			parent.replaceChild(tmpNode, newNode); 
+			parent.replaceChild(repositoryNode, newNode); 
 		}
 		processAttributes(newNode.getAttributes());
 		processNodeList(newNode.getChildNodes());
@@ -116,7 +116,7 @@ class RepositoryXmlData extends RepositoryData implements UserDataHandler {
 	 * Each thread parses and processes its own document on first use, then reuses it. Failures are
 	 * rethrown with the filename.
 	 */
-	private Document acuireDocument() {
+	private Document acquireDocument() {
 		Document r = lDoc.get();
 		if (r == null) {
 			try {

@@ -370,8 +370,7 @@ public class RepositoryFunctionMath extends
                 throw new MathFunctionExceptions("Missing operand");
             }
             first = operands.pop();
-            Operand tmp = execute(first, last);
-            operands.add(tmp);
+            operands.add(execute(first, last));
         }
 
         public abstract Operand execute(Operand first, Operand last);
@@ -443,8 +442,7 @@ public class RepositoryFunctionMath extends
 
         @Override
         public Operand execute(Operand first, Operand last) {
-            double tmp = first.getNumericValue() + last.getNumericValue();
-            return new NumericOperand(tmp);
+            return new NumericOperand(first.getNumericValue() + last.getNumericValue());
         }
     }
 
@@ -460,8 +458,7 @@ public class RepositoryFunctionMath extends
 
         @Override
         public Operand execute(Operand first, Operand last) {
-            double tmp = first.getNumericValue() - last.getNumericValue();
-            return new NumericOperand(tmp);
+            return new NumericOperand(first.getNumericValue() - last.getNumericValue());
         }
 
         public String toString() {
@@ -480,8 +477,7 @@ public class RepositoryFunctionMath extends
 
         @Override
         public Operand execute(Operand first, Operand last) {
-            double tmp = first.getNumericValue() * last.getNumericValue();
-            return new NumericOperand(tmp);
+            return new NumericOperand(first.getNumericValue() * last.getNumericValue());
         }
 
         public String toString() {
@@ -502,8 +498,7 @@ public class RepositoryFunctionMath extends
         public Operand execute(Operand first, Operand last) {
             // This is double division, so dividing by zero gives Infinity or NaN instead of an
             // exception.
-            double tmp = first.getNumericValue() / last.getNumericValue();
-            return new NumericOperand(tmp);
+            return new NumericOperand(first.getNumericValue() / last.getNumericValue());
         }
 
         public String toString() {
@@ -523,8 +518,7 @@ public class RepositoryFunctionMath extends
         @Override
         public Operand execute(Operand first, Operand last) {
             // The floating remainder keeps the sign of the left operand, so "(0-7)%3" is -1.
-            double tmp = first.getNumericValue() % last.getNumericValue();
-            return new NumericOperand(tmp);
+            return new NumericOperand(first.getNumericValue() % last.getNumericValue());
         }
 
         public String toString() {
