@@ -93,11 +93,11 @@ public class Parser100 implements Parser {
 				this.setParent(newAVP);
 
 				//On this case we need to search for the show name ...
-				boolean x = showname.startsWith("AVP: ");
-				int y = showname.indexOf("(");
-				if (x && -1 != y) {
+				boolean isAvpName = showname.startsWith("AVP: ");
+				int nameEnd = showname.indexOf("(");
+				if (isAvpName && -1 != nameEnd) {
 
-					String theName = showname.substring(5, y);
+					String theName = showname.substring(5, nameEnd);
 
 					if ("Unknown".equals(theName)) {
 						this.avpName = "diameter.avp.unknown";
