@@ -179,8 +179,7 @@ public class Arguments extends ExtendedConcurrentHashMap<String, Object> {
             return defaultValue;
         }
         else {
-            T valueOf = Enum.valueOf(enumType, str);
-            return valueOf;
+            return Enum.valueOf(enumType, str);
         }
     }
 }

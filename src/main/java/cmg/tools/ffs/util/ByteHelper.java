@@ -158,7 +158,7 @@ public class ByteHelper {
      * @return the integer as int value
      */
     public static int byteToInt(byte[] data) {
-        ByteBuffer buffer = java.nio.ByteBuffer.wrap(data);
+        ByteBuffer buffer = ByteBuffer.wrap(data);
         return buffer.getInt();
     }
 }

@@ -22,24 +22,14 @@ public class FileLoader {
 	 * @throws IOException if there was an I/O problem loading the file.
 	 */
     public static String loadFile(String filePath) throws FileNotFoundException, IOException {
-        String theFileContent = null;
         Logger loggerFramework = Logger.getLogger("ffs.logfile");
-        try {
-            if (loggerFramework.isLoggable(Level.FINE)) {
-                StringBuilder theLogMessage = new StringBuilder();
-                theLogMessage.append("*** Loading file: ");
-                theLogMessage.append(filePath);
-                loggerFramework.fine(theLogMessage.toString());
-            }
-            theFileContent = readFile(filePath);
+        if (loggerFramework.isLoggable(Level.FINE)) {
+            StringBuilder theLogMessage = new StringBuilder();
+            theLogMessage.append("*** Loading file: ");
+            theLogMessage.append(filePath);
+            loggerFramework.fine(theLogMessage.toString());
         }
-        catch ( FileNotFoundException e ) {
-            throw e;
-        }
-        catch ( IOException e ) {
-            throw e;
-        }
-        return theFileContent;
+        return readFile(filePath);
     }
 
     private static String readFile(String file) throws IOException, FileNotFoundException {

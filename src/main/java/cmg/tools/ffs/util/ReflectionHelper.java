@@ -61,9 +61,8 @@ public class ReflectionHelper {
 		}
 
 		try {
-			Object r = ct.newInstance(arguments);
 			// The cast is unchecked. A wrong T surfaces as a ClassCastException at the caller.
-			return (T) r;
+			return (T) ct.newInstance(arguments);
 		} catch (IllegalArgumentException e) {
 			throw new ReflectionHelperException("Illegal arguments.", e); //$NON-NLS-1$
 		} catch (InstantiationException e) {
@@ -174,8 +173,7 @@ public class ReflectionHelper {
 		try {
 			// instance is ignored for static methods. For an instance method a null instance
 			// throws NullPointerException, which is not wrapped.
-			Object r = myMethod.invoke(instance, arguments);
-			return r;
+			return myMethod.invoke(instance, arguments);
 		} catch (IllegalArgumentException e) {
 			throw new ReflectionHelperException("Illegal arguments.", e); //$NON-NLS-1$
 		} catch (IllegalAccessException e) {

@@ -268,8 +268,7 @@ public enum SystemProperties {
 			SystemProperties systemProperties = keyToEnum.get(attribute.getName());
 			// A null attribute value becomes the text "null" here, so it is stored rather than
 			// ignored by setValue.
-			String valueOf = String.valueOf(attribute.getValue());
-			systemProperties.setValue(valueOf);
+			systemProperties.setValue(String.valueOf(attribute.getValue()));
 		}
 
 		@Override

@@ -128,11 +128,9 @@ public class HexCharset extends Charset {
         if (v < 16) {
           out.put('0');
         } else {
-          int tmp = v >> 4;
-          out.put(digits[tmp]);
+          out.put(digits[v >> 4]);
         }
-        int tmp = v & 0xF;
-        out.put(digits[tmp]);
+        out.put(digits[v & 0xF]);
       }
       return CoderResult.UNDERFLOW;
     }
