@@ -52,12 +52,12 @@ public class PluginHandler {
     public Object[] getList(){
         // Copies the keys and sorts them case-insensitively. The result is an Object[] holding
         // Strings.
-        Set<String> k=this.plugins.keySet();
-        List<String> kSort=new ArrayList<String>();
-        for (Object aK : k)
-            kSort.add(aK.toString());
-        Collections.sort(kSort,String.CASE_INSENSITIVE_ORDER);
-        return kSort.toArray();
+        Set<String> names=this.plugins.keySet();
+        List<String> sortedNames=new ArrayList<String>();
+        for (String name : names)
+            sortedNames.add(name);
+        Collections.sort(sortedNames,String.CASE_INSENSITIVE_ORDER);
+        return sortedNames.toArray();
     } // PluginHandler::getlist
     
     /**
