@@ -215,7 +215,7 @@ public final class Start {
         Set<String> loggers = loggerList.keySet();
         Iterator<String> iterator = loggers.iterator();
         while (iterator.hasNext()) {
-            String loggerName = iterator.next().toString();
+            String loggerName = iterator.next();
             System.out.print("Closing the \"" + loggerName + "\" logger...");
             Logger theLogger = loggerList.get(loggerName);
 
@@ -244,8 +244,7 @@ public final class Start {
                 exitWithBadUsage();
             }
             if ("-difws".equals(parts[0])) {
-                String fileName = parts[1].replaceAll("\"", "");
-                fileToImport = fileName;
+                fileToImport = parts[1].replaceAll("\"", "");
             } else if ("-comments".equals(parts[0])) {
                 if (parts.length > 1 && "false".equals(parts[1])) {
                     printComments = false;
@@ -308,9 +307,9 @@ public final class Start {
      * suffix.
      */
     private static String createName(String fileName, Version.VERSIONNUMBER version) {
-        final int x = fileName.lastIndexOf(".");
-        if (-1 != x) {
-            return fileName.substring(0, x) + "_v" + version.toString() + ".xml";
+        final int dotIndex = fileName.lastIndexOf(".");
+        if (-1 != dotIndex) {
+            return fileName.substring(0, dotIndex) + "_v" + version.toString() + ".xml";
         } else {
             return fileName + "_v" + version.toString() + ".xml";
         }

@@ -116,15 +116,15 @@ public class RmiMigrate {
                 
                 final NamedNodeMap attributes = node.getAttributes();
                 for (int i=0;i<attributes.getLength();i++) {
-                    final Node tmpNode = attributes.item(i);
-                    if ("repeats".equals(tmpNode.getNodeName())) {
-                        repeats = tmpNode.getNodeValue();
+                    final Node attribute = attributes.item(i);
+                    if ("repeats".equals(attribute.getNodeName())) {
+                        repeats = attribute.getNodeValue();
                     }
-                    else if ("name".equals(tmpNode.getNodeName())) {
-                        name = tmpNode.getNodeValue();
+                    else if ("name".equals(attribute.getNodeName())) {
+                        name = attribute.getNodeValue();
                     }
-                    else if ("url".equals(tmpNode.getNodeName())) {
-                        url = tmpNode.getNodeValue();
+                    else if ("url".equals(attribute.getNodeName())) {
+                        url = attribute.getNodeValue();
                     }
                 }
 
@@ -191,9 +191,9 @@ public class RmiMigrate {
                     String delay = "0";
                     final NamedNodeMap attributes = node.getAttributes();
                     for (int i=0;i<attributes.getLength();i++) {
-                        final Node tmpNode = attributes.item(i);
-                        if ("delay".equals(tmpNode.getNodeName())) {
-                            delay = tmpNode.getNodeValue();
+                        final Node attribute = attributes.item(i);
+                        if ("delay".equals(attribute.getNodeName())) {
+                            delay = attribute.getNodeValue();
                         }
                         else {
                             final Element data = this.newDocument.createElement("Data");
@@ -201,10 +201,10 @@ public class RmiMigrate {
                             datatype.setTextContent("String");    // all data to 'String'
                             data.appendChild(datatype);
                             final Element name = this.newDocument.createElement("Name");
-                            name.setTextContent(tmpNode.getNodeName());
+                            name.setTextContent(attribute.getNodeName());
                             data.appendChild(name);
                             final Element value = this.newDocument.createElement("Value");
-                            value.setTextContent(tmpNode.getNodeValue());
+                            value.setTextContent(attribute.getNodeValue());
                             data.appendChild(value);
                             elementRequest.appendChild(data);
                         }

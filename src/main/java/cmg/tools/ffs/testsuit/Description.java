@@ -111,13 +111,13 @@ public class Description {
             return null;
         }
 
-        File file2 = description.getFile();
+        File parentFile = description.getFile();
 
-        if (file2 == null) {
+        if (parentFile == null) {
             return null;
         }
 
-        return file2.getPath();
+        return parentFile.getPath();
     }
 
     public File getFile() {

@@ -76,11 +76,11 @@ public class DummyPlugin extends AbstractFramework {
 				int indexOf = key.lastIndexOf("_");
 
 				if (indexOf > 0) {
-					String tmpLevel = key.substring(indexOf + 1);
+					String levelName = key.substring(indexOf + 1);
 					try {
-						logLevel = Level.parse(tmpLevel);
+						logLevel = Level.parse(levelName);
 					} catch (IllegalArgumentException e) {
-						log(Level.WARNING, "Level not parsable: ", tmpLevel);
+						log(Level.WARNING, "Level not parsable: ", levelName);
 					}
 				}
 				log(logLevel, entry.getValue());
