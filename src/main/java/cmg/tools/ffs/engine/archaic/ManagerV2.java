@@ -382,8 +382,6 @@ public final class ManagerV2 implements ManagerWithConfigFile {
     	
         // The repository handler is unloaded before the test sequences, and the log copies are
         // taken last. That way the "Manager unloaded!" line is logged before copying starts.
-        Iterator<TS> iterator;
-        TS ts;
 
         this.loggerFramework.info("Unloading manager...");
 
@@ -391,9 +389,9 @@ public final class ManagerV2 implements ManagerWithConfigFile {
             this.repositoryHandler.unload();
         }
 
-        iterator = this.listTestsequences.iterator();
+        Iterator<TS> iterator = this.listTestsequences.iterator();
         while (iterator.hasNext()) {
-			ts = iterator.next();
+			TS ts = iterator.next();
 			ts.unload(true);
 		}
         this.listTestsequences.clear();

@@ -3,7 +3,6 @@ package cmg.tools.ffs.engine.archaic;
 import cmg.tools.ffs.Framework;
 import cmg.tools.ffs.engine.repository.RepositoryHandler;
 import cmg.tools.ffs.engine.repository.RepositoryHandlerBackup;
-import cmg.tools.ffs.engine.request.Request;
 import cmg.tools.ffs.engine.result.ResultChild;
 import cmg.tools.ffs.engine.result.ResultManager;
 import cmg.tools.ffs.engine.throttling.ThrottlingWatcher;
@@ -165,22 +164,11 @@ public final class TC {
      * @throws Exception If there is some errors during setup of the plug-in
 	 */
 	public void init(String parentName) throws Exception {
-	    TG tg;
-	    String childName;
-	    int tgid;
-	    Framework pluginReference;
-	    String threadName;
-	    ResultChild resultchild;
-	    List<Request> listClone;
-	    ExecutorThread pluginExecutorTh;
-	    int threadsCreated;
-	    RepositoryHandlerBackup repositoryBackup;
-
-        threadsCreated = 0;
+        int threadsCreated = 0;
 
 	    for(Iterator<TG> iteratorTG = this.listThreadgroups.iterator(); iteratorTG.hasNext(); ) {
-	        tg = iteratorTG.next();
-	        childName = "> " + "TG" + tg.getID();
+	        TG tg = iteratorTG.next();
+	        String childName = "> " + "TG" + tg.getID();
 
 	        // The latch count must equal the number of threads exec() starts. Otherwise await()
 	        // either returns early or never returns. Example: TGs with 3 and 2 threads give a
@@ -192,24 +180,22 @@ public final class TC {
 	        tg.createPlugin();
 	        this.logger.fine(parentName + childName + " Initializing...");
 	        // Backup repository: init() method is allowed to alter the repository
-	        repositoryBackup = new RepositoryHandlerBackup(this.repositoryHandler);
+	        RepositoryHandlerBackup repositoryBackup = new RepositoryHandlerBackup(this.repositoryHandler);
 	    	tg.init();
-	        pluginReference = tg.getPlugin();
+	        Framework pluginReference = tg.getPlugin();
 	        
 	    	// Create executable component objects
-	    	for (tgid = 0; tgid < tg.getThreads(); tgid++) {
+	    	for (int tgid = 0; tgid < tg.getThreads(); tgid++) {
 	    		// One result child per thread. A ResultManager must be set before init(), or this
 	    		// call fails.
-	    		resultchild = new ResultChild();
+	    		ResultChild resultchild = new ResultChild();
 	    		this.resultmanager.addResultChild(resultchild);
 	    		
 	            // Example: TG 2, thread index 0 gives the name "2_0".
-	            threadName = String.valueOf(tg.getID()) + '_' + tgid;
+	            String threadName = String.valueOf(tg.getID()) + '_' + tgid;
 
 	    		// No request list is passed to the executor threads.
-	    		listClone = null;
-	    		
-	            pluginExecutorTh = new ExecutorThread(pluginReference, this.tcGroup, threadName, resultchild, listClone, tg.getRepeats(), tg.getDelay());
+	            ExecutorThread pluginExecutorTh = new ExecutorThread(pluginReference, this.tcGroup, threadName, resultchild, null, tg.getRepeats(), tg.getDelay());
 	    
 	            // keep a reference to the ExecutorThread
 	            tg.addExecuteThread(pluginExecutorTh);
@@ -232,13 +218,10 @@ public final class TC {
      * @param parentName the name of the parent object requesting execution
 	 */
     public void exec(String parentName, ThrottlingWatcher tw) {
-        ExecutorThread execThread; 
-        CountDownLatch latchEnd, latchStart;
-
         // latchEnd is used to tell our parent TestSequence when we are done
         // latchStart is used create an even start start point
-        latchEnd = new CountDownLatch(this.latchEndNumber);
-        latchStart = new CountDownLatch(1);
+        CountDownLatch latchEnd = new CountDownLatch(this.latchEndNumber);
+        CountDownLatch latchStart = new CountDownLatch(1);
 
         // For each threads
         for(Iterator<TG> iteratorTG = this.listThreadgroups.iterator(); iteratorTG.hasNext(); ) {
@@ -246,7 +229,7 @@ public final class TC {
             for (int j = 0; j < tg.getThreads(); j++) {
             	
             	// get our created ExecuteThread and set the start & end latches
-            	execThread = tg.getExecuteThread(j);
+            	ExecutorThread execThread = tg.getExecuteThread(j);
                 execThread.setStartLatch(latchStart);
                 execThread.setEndLatch(latchEnd);		
                 execThread.setParentName(parentName);
@@ -284,8 +267,6 @@ public final class TC {
      */
     public void unload(String parentName) {
     	
-    	TG tg;
-
         String childName = "> " + toString();
         this.logger.fine(parentName + childName + " Unloading...");
 
@@ -294,7 +275,7 @@ public final class TC {
         setRepositoryHandler(null);
         
         for (Iterator<TG> iterator = this.listThreadgroups.iterator(); iterator.hasNext(); ) {
-            tg = iterator.next();
+            TG tg = iterator.next();
             tg.unload(parentName + childName + ' ');
         }
         this.listThreadgroups.clear();        

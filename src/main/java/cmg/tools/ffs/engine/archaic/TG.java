@@ -392,12 +392,9 @@ public class TG {
 	 * Initializes the plug-in with its arguments
 	 */
 	public void init() throws Exception {
-		boolean logDataInOut;
-		Logger theLogger;
-		
-	    logDataInOut = false;
+	    boolean logDataInOut = false;
 		// This logger is put at FINE by ManagerV2.logRequestResponse(true).
-		theLogger = Logger.getLogger("ffs.datafile");
+		Logger theLogger = Logger.getLogger("ffs.datafile");
         if (theLogger.isLoggable(Level.FINE)) { logDataInOut = true; }
 	    // createPlugin() must have run, or framework is null.
 	    framework.init(logDataInOut, getPluginArguments());

@@ -190,20 +190,18 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 		long maxTime = Long.MIN_VALUE;
 
 		float totalAvg = 0f;
-		long tmpMax;
-		long tmpMin;
 		
 		for (int i=0; i < resultChildList.size(); i++) {
 			ResultChild resultchild = resultChildList.get(i);
 			Map<String, AtomicLong> childSumMap = resultchild.getResultCodes();
 			workingMap = analyseResultManager(childSumMap, workingMap);
-			tmpMax = resultchild.getMax();
-			if (tmpMax > maxTime) {
-				maxTime = tmpMax;
+			long childMax = resultchild.getMax();
+			if (childMax > maxTime) {
+				maxTime = childMax;
 			}
-			tmpMin = resultchild.getMin();
-			if (tmpMin < minTime) {
-				minTime = tmpMin;
+			long childMin = resultchild.getMin();
+			if (childMin < minTime) {
+				minTime = childMin;
 			}
 			totalAvg = (float) (totalAvg + resultchild.getAvg());
 
@@ -220,9 +218,8 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 	}
 
 	private void resetResponseTimes() throws Exception {
-		ResultChild resultchild;
 		for (int i=0; i < resultChildList.size(); i++) {
-			resultchild = resultChildList.get(i);
+			ResultChild resultchild = resultChildList.get(i);
 			resultchild.resetResponseTime();
 		}
 	}
@@ -232,11 +229,9 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 	 */
 	private Map<String, Long> analyseResultManager(Map<String, AtomicLong> childSumMap, Map<String, Long> workingMap) {
 		Set<Entry<String, AtomicLong>> setWorkingMap = childSumMap.entrySet();
-		Entry<String, AtomicLong> entry;
-		String keyName;
 		for (Iterator<Entry<String, AtomicLong>> iterator = setWorkingMap.iterator(); iterator.hasNext();) {
-			entry = iterator.next();
-			keyName = entry.getKey();
+			Entry<String, AtomicLong> entry = iterator.next();
+			String keyName = entry.getKey();
 			if (workingMap.containsKey(keyName)) {
 				Long newValue = workingMap.get(keyName) + entry.getValue().longValue();
 				workingMap.put(keyName, newValue);
@@ -340,29 +335,22 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 	}
 	
 	public long getAnalysedTotalRequests() {
-		long tmpCounter = 0;
+		long total = 0;
 		for (int i=0; i < resultChildList.size(); i++) {
 			ResultChild resultchild = resultChildList.get(i);
-			tmpCounter = tmpCounter + resultchild.getAnalysedTotalRequests();
+			total = total + resultchild.getAnalysedTotalRequests();
 		}
-		return tmpCounter;
+		return total;
 
 	}
 
 	public double getOverallTPS() {
-		long runnedTime;
-		runnedTime = (getTimeStart() > 0 ? getTimeStop() - getTimeStart(): 0);
+		long runnedTime = (getTimeStart() > 0 ? getTimeStop() - getTimeStart(): 0);
 		long totalOfcodes = getAnalysedTotalRequests();
-		double rps_o = 0;
-		try {
-			// Division is in double, so a zero denominator gives Infinity or NaN rather than
-			// throwing. Example: 5000 analysed minus offset 1000, over 60000 ms minus offset
-			// 20000, gives 4000 * 1000 / 40000 = 100.
-			rps_o = (double)(totalOfcodes - overallRequestOffset) * 1000 / (runnedTime -  overallTimeOffset);
-			return rps_o;
-		} catch (ArithmeticException e) {
-			throw e;
-		}
+		// Division is in double, so a zero denominator gives Infinity or NaN rather than
+		// throwing. Example: 5000 analysed minus offset 1000, over 60000 ms minus offset
+		// 20000, gives 4000 * 1000 / 40000 = 100.
+		return (double)(totalOfcodes - overallRequestOffset) * 1000 / (runnedTime -  overallTimeOffset);
 
 	}
 	
@@ -429,8 +417,7 @@ public class ResultManager implements Runnable, ResultManagerMBean {
 	 * case.
 	 */
 	private StringBuilder generateLogSummary() throws Exception {
-		long runnedTime;
-		runnedTime = (getTimeStart() > 0 ? getTimeStop() - getTimeStart(): 0);
+		long runnedTime = (getTimeStart() > 0 ? getTimeStop() - getTimeStart(): 0);
 		
 		if (runnedTime <= 0) {
 			return null;
