@@ -209,18 +209,18 @@ public class Repository {
             typeString = DataType.Long.toString();
         }
         
-        AbstractRepositoryModule myObject;
+        AbstractRepositoryModule stepModule;
         if (typeString.equals(DataType.Double.toString())) {
-            myObject = new RepositoryStepDouble(startString, stepsizeString, maxString, getRepositoryHandler().getUniqueId(), keyname, scopeType);
+            stepModule = new RepositoryStepDouble(startString, stepsizeString, maxString, getRepositoryHandler().getUniqueId(), keyname, scopeType);
         } else  if (typeString.equals(DataType.Long.toString())){
-            myObject = new RepositoryStepLong(startString, stepsizeString, maxString, getRepositoryHandler().getUniqueId(), keyname, scopeType);
+            stepModule = new RepositoryStepLong(startString, stepsizeString, maxString, getRepositoryHandler().getUniqueId(), keyname, scopeType);
         } else{
-            myObject=null;
+            stepModule=null;
             loggerFramework.warning("Error: The step module can only have the datatype Integer, Double or Long. Ignoring the variable: " + keyname); //$NON-NLS-1$
         }
 
-        if (null != myObject) {
-            addVariable(myObject);
+        if (null != stepModule) {
+            addVariable(stepModule);
         }
     }
 
@@ -255,8 +255,8 @@ public class Repository {
 
         }
 
-        AbstractRepositoryModule myObject = createRandomRangeModule(keyname, rangeFrom, rangeTo);
-        addVariable(myObject);
+        AbstractRepositoryModule randomRangeModule = createRandomRangeModule(keyname, rangeFrom, rangeTo);
+        addVariable(randomRangeModule);
     }
 
     /**
@@ -291,12 +291,11 @@ public class Repository {
 
         try {
             XMLParser xmlParser = new XMLParser(FileLoader.loadFile(filename).getBytes());
-            NodeList rootNodeList;
             List<NodeList> rootArrayList = xmlParser.getNodes(null, "Repository"); //$NON-NLS-1$
 
             if (null != rootArrayList) {
                 // Only the first Repository element is used.
-                rootNodeList = rootArrayList.get(0);
+                NodeList rootNodeList = rootArrayList.get(0);
                 List<NodeList> variableList = xmlParser.getNodes(rootNodeList, "Variable"); //$NON-NLS-1$
 
                 for (Iterator<NodeList> variableIterator = variableList.iterator(); variableIterator.hasNext();) {

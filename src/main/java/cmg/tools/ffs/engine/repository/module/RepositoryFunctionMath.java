@@ -52,11 +52,10 @@ public class RepositoryFunctionMath extends
             throw new FunctionException("Can't get data.", e);
         }
 
-        double dValue;
         // Evaluation errors leave as MathFunctionExceptions, NumberFormatException or
         // EmptyStackException, not wrapped in FunctionException. The format argument is then never
         // read.
-        dValue = compute(data);
+        double dValue = compute(data);
 
         String format;
         if (this.decimalFormat != null) {
