@@ -94,14 +94,10 @@ public class ParserAnalyzer
 	private static void processArgument(Node node, Map<String, Object> arguments)
 		throws ParseException
 	{
-		String name = null;
-		String value = null;
-		String datatype = null;
-
 		NamedNodeMap attributes = node.getAttributes();
-		name = getNodeValue(NAME, attributes,null);
-		value = getNodeValue(VALUE, attributes,null);
-		datatype = getNodeValue(DATATYPE, attributes,null);
+		String name = getNodeValue(NAME, attributes,null);
+		String value = getNodeValue(VALUE, attributes,null);
+		String datatype = getNodeValue(DATATYPE, attributes,null);
 
 		// Name and value are required; datatype is optional. A repeated name overwrites the
 		// earlier entry.
