@@ -209,7 +209,6 @@ public class XMLParserV3 {
 		public static Document getDocument(InputStream xmlCode, Boolean NamespaceAware)
 				throws ParserConfigurationException, SAXException, IOException {
 
-			DocumentBuilder builder = null;
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// NamespaceAware is unboxed, so null throws NullPointerException. This path never
 			// validates and sets no schema language.
@@ -219,7 +218,7 @@ public class XMLParserV3 {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			builder = factory.newDocumentBuilder();
+			DocumentBuilder builder = factory.newDocumentBuilder();
 
 			builder.setEntityResolver(new DefaultHandler());
 			builder.setErrorHandler(new XMLParserErrorHandler());
